@@ -411,7 +411,7 @@ public final class GenerateResources {
 			for (int col = 0; col < w; col++) {
 				int i = row * w + col;
 				boolean pit = col == 20 || col == 21;
-				boolean solid = col == 0 || col == w - 1 || row >= 10 && !pit || row == 7 && col >= 12 && col <= 14;
+				boolean solid = col == 0 || col == w - 1 || row >= 10 && !pit || row == 7 && col >= 30 && col <= 32;
 				boolean hazard = level == 0 && pit && row == 11;
 				boolean item = row == 9 && col >= 6 && col <= 8;
 				layers[0][i] = (byte) (solid ? 1 : hazard ? 2 : 0);

@@ -13,41 +13,50 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless host, from the built classes and the JAD, and
- * drives its GameScreen only as the host does: keys, paint on an offscreen Graphics, hideNotify
- * and showNotify, each on the host's event thread. The host loads the game through its own class
+ * Starts the MIDlet in MicroEmulator's headless host, from the built classes, the JAD and the
+ * phone's device file, and drives its GameScreen only as the host does: keys, paint on the
+ * display's Graphics, hideNotify and showNotify, each on the host's event thread. The host loads the game through its own class
  * loader, so the game's statics are read by reflection, as "Class.field.field".
  */
 final class Game {
 	
 	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 	
+	/**
+	 * MicroEmulator's record store: "memory", or "file" under user.home to outlive the host.
+	 */
+	static String recordStore = "memory";
 	static MIDlet midlet;
 	static Object canvas;
+	/**
+	 * The display's image, which the host paints too.
+	 */
 	static Image screen;
 	
 	/**
-	 * A new host and MIDlet, so every static of the game starts fresh; the previous MIDlet is
-	 * asked to exit as the game itself does.
+	 * A new host and MIDlet, so every static of the game starts fresh; the previous host's event
+	 * thread is stopped, as it would otherwise paint the new MIDlet too.
 	 */
-	static void start(String... extraArguments) throws Exception {
-		if (midlet != null) {
-			set("GameScreen.exitRequested", true);
+	static void start() throws Exception {
+		if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+			((EventDispatcher) of(Display.getDisplay(midlet), "eventDispatcher")).cancel();
 		}
-		String[] arguments = {"--appclasspath", "target/classes", "--propertiesjad", "GloftOPSS.jad", "GloftOPSS"};
-		String[] all = new String[extraArguments.length + arguments.length];
-		System.arraycopy(extraArguments, 0, all, 0, extraArguments.length);
-		System.arraycopy(arguments, 0, all, extraArguments.length, arguments.length);
 		MIDlet old = midlet;
-		Headless.main(all);
+		Headless.main(new String[] {"--rms", recordStore, "--resizableDevice", "240", "320", "--device", "phone/device.xml", "--appclasspath", "target/classes", "--propertiesjad", "GloftOPSS.jad", "GloftOPSS"});
 		for (int i = 0; i < 500 && (midlet == old || canvas == null || !"GameScreen".equals(canvas.getClass().getName())); i++) {
 			Thread.sleep(10);
 			midlet = MIDletBridge.getCurrentMIDlet();
 			canvas = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
 		}
-		screen = Image.createImage(240, 300);
+		Image oldScreen = screen;
+		for (int i = 0; i < 500 && (screen == oldScreen || screen == null); i++) {
+			Thread.sleep(10);
+			screen = (Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		}
 	}
 	
 	static void onHost(Runnable action) {
@@ -123,11 +132,39 @@ final class Game {
 	 * From the main menu: New game, a difficulty (the cursor starts on Normal), then the level.
 	 */
 	static void play(int difficulty) throws Exception {
-		toMenu(false);
+		toMenu(true);
 		press(FIRE);
 		screen(21);
 		press(difficulty < 1 ? UP : difficulty > 1 ? DOWN : 0, FIRE);
 		screen(10);
+	}
+	
+	/**
+	 * The colour at x, y of the phone's display.
+	 */
+	static int pixel(int x, int y) {
+		// The host's getRGB reads a region from the image's corner, so this reads all of it.
+		int[] rgb = new int[240 * 320];
+		onHost(() -> screen.getRGB(rgb, 0, 240, 0, 0, 240, 320));
+		return rgb[y * 240 + x] & 0xffffff;
+	}
+	
+	/**
+	 * Puts the player at x, y px, as if it had walked there.
+	 */
+	static void teleport(int x, int y) {
+		set("Actor.player.posX", x << 8);
+		set("Actor.player.posY", y << 8);
+	}
+	
+	/**
+	 * Holds a key until the condition holds, failing after maxFrames.
+	 */
+	static void holdUntil(int key, String what, BooleanSupplier condition, int maxFrames) {
+		hold(key);
+		waitFor(what, condition, maxFrames);
+		release(key);
+		frames(1);
 	}
 	
 	static Class<?> type(String name) {
@@ -160,8 +197,26 @@ final class Game {
 	}
 	
 	static int num(String path) {
-		Object value = get(path);
+		return number(get(path));
+	}
+	
+	static int number(Object value) {
 		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+	
+	/**
+	 * A field of an object of the game, such as an actor.
+	 */
+	static Object of(Object owner, String name) {
+		try {
+			return field(owner.getClass(), name).get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(name, e);
+		}
+	}
+	
+	static int num(Object owner, String name) {
+		return number(of(owner, name));
 	}
 	
 	static void set(String path, Object value) {
