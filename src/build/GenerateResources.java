@@ -369,7 +369,7 @@ public final class GenerateResources {
 		short[][] cols = new short[37][];
 		int[][] ints = new int[37][];
 		cols[0] = new short[] {0, 1, 2, 3};
-		ints[0] = new int[] {1024, 1792, 128, 2048};
+		ints[0] = new int[] {1024, 2560, 256, 2048};
 		cols[1] = new short[] {4};
 		ints[1] = new int[] {256};
 		cols[2] = new short[] {5, 6};
@@ -411,7 +411,7 @@ public final class GenerateResources {
 			for (int col = 0; col < w; col++) {
 				int i = row * w + col;
 				boolean pit = col == 20 || col == 21;
-				boolean solid = col == 0 || col == w - 1 || row >= 10 && !pit || row == 7 && col >= 30 && col <= 32;
+				boolean solid = col == 0 || col == w - 1 || row >= 10 && !pit || row == 8 && col >= 30 && col <= 32;
 				boolean hazard = level == 0 && pit && row == 11;
 				boolean item = row == 9 && col >= 6 && col <= 8;
 				layers[0][i] = (byte) (solid ? 1 : hazard ? 2 : 0);

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One firework rocket of GameScreen.drawFireworks. launch(x, y, big) sends it up from the bottom
- * of the screen at column x * 2 / 5 - 10 (50..230 for the x of 151..600 that drawFireworks
- * passes); it bursts at height y * 4 (68..128 for y of 17..32), or y * 2 (34..64) when big. The
- * burst shows the current frame of GameScreen.actors[38] for BURST_TICKS updates, then the rocket
- * is idle for the next launch.
+ * of the 262 px game view at column x * 2 / 5 - 10 (50..230 for the x of 151..600 that
+ * drawFireworks passes); it bursts at y * 4 (68..128 for y of 17..32), or y * 2 (34..64) when
+ * big. The burst shows the current frame of GameScreen.actors[38] for BURST_TICKS updates, then
+ * the rocket is idle for the next launch.
  */
 public final class Spark {
 	
@@ -22,7 +22,7 @@ public final class Spark {
 	
 	final void launch(int x, int y, boolean big) {
 		this.x = x * 2 / 5 - 10;
-		this.y = 300;
+		this.y = 262;
 		burstY = big ? y * 2 : y * 4;
 		burstTicks = 0;
 		idle = false;

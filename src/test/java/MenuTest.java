@@ -8,9 +8,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 /**
  * The boot screens and the menus, played with keys from the MIDlet's start.
@@ -118,6 +121,13 @@ public class MenuTest {
 		assertArrayEquals(new int[] {1, 2, 4, 0}, pages);
 		Game.press(Game.LEFT, Game.LEFT);
 		assertEquals(2, Game.num("GameScreen.adIndex"));
+		List<String> messages = new CopyOnWriteArrayList<>();
+		Message.addListener((level, title, text, throwable) -> messages.add(title + text));
+		Game.press(Game.FIRE);
+		for (int i = 0; i < 100 && messages.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue("the host got the link", messages.toString().contains("http://localhost/games/3"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.screen(7);
 		Game.frames(1);
