@@ -20,12 +20,14 @@ public final class GloftOPSS extends MIDlet {
 	 * otherwise keep the host from ever showing it.
 	 */
 	protected void startApp() {
-		if (screen == null) {
+		boolean first = screen == null;
+		if (first) {
 			screen = new GameScreen();
-			Display.getDisplay(this).setCurrent(screen);
-			screen.start2();
 		}
 		Display.getDisplay(this).setCurrent(screen);
+		if (first) {
+			screen.start2();
+		}
 	}
 	
 	protected void pauseApp() {
