@@ -369,7 +369,7 @@ public final class GenerateResources {
 		short[][] cols = new short[37][];
 		int[][] ints = new int[37][];
 		cols[0] = new short[] {0, 1, 2, 3};
-		ints[0] = new int[] {1024, 2560, 256, 2048};
+		ints[0] = new int[] {1024, 2560, 192, 2048};
 		cols[1] = new short[] {4};
 		ints[1] = new int[] {256};
 		cols[2] = new short[] {5, 6};
