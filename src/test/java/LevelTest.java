@@ -124,10 +124,15 @@ public class LevelTest {
 	}
 	
 	@Test
-	public void itemsLeaveTheMapAndCount() throws Exception {
+	public void itemsLeaveTheMapAndCountWithTheScoreStoppingAt99() throws Exception {
 		Game.play(1);
+		Game.set("Actor.score", 98);
 		Game.holdUntil(Game.RIGHT, "past the items", () -> x() > 225, 60);
-		assertEquals(3, Game.num("Actor.score"));
+		assertEquals(99, Game.num("Actor.score"));
+		// Only the score is redrawn, under a one-draw clip that keeps the hearts beside it.
+		Game.frames(1);
+		assertEquals(0xffe0e0, Game.pixel(198, 10));
+		assertEquals(0xe02020, Game.pixel(104, 12));
 		assertEquals(3, Game.num("Actor.itemsCollected"));
 		byte[][] tiles = (byte[][]) Game.get("GameScreen.layerTiles");
 		assertEquals(127, tiles[1][9 * 40 + 7]);
@@ -142,6 +147,17 @@ public class LevelTest {
 		assertEquals(1, Game.num("Actor.player.state"));
 		assertTrue(Game.num("GameScreen.shakeActive") == 1);
 		Game.waitFor("blink over", () -> Game.num("Actor.player.state") == 0, 30);
+		// From here the view holds the enemy's whole range and the player stays out of its way.
+		goTo(230);
+		int left = 999;
+		int right = 0;
+		for (int i = 0; i < 300; i++) {
+			Game.frames(1);
+			left = Math.min(left, Game.num(actor(1), "posX") >> 8);
+			right = Math.max(right, Game.num(actor(1), "posX") >> 8);
+		}
+		assertEquals("walks its range, param 0", 264, left, 1);
+		assertEquals("to param 1", 380, right, 1);
 		Game.teleport(Game.num(actor(1), "posX") >> 8, 190);
 		Game.waitFor("landed on it", () -> Game.num("Actor.enemiesDefeated") == 1, 30);
 		assertTrue(slot(1) < 0);
@@ -157,6 +173,10 @@ public class LevelTest {
 		Game.holdUntil(Game.LEFT, "checkpoint", () -> Game.num("GameScreen.flashTimer") > 0, 20);
 		assertEquals(408 << 8, Game.num("Actor.checkpointX"));
 		assertEquals(0x10, record("spriteDataBackup", 2, 2) & 0x10);
+		Game.waitFor("flash over", () -> Game.num("GameScreen.flashTimer") == 0, 40);
+		goTo(440);
+		Game.holdUntil(Game.LEFT, "on it again", () -> x() < 410, 20);
+		assertEquals("saves once", 0, Game.num("GameScreen.flashTimer"));
 		int savedX = record("spriteDataBackup", 0, 4);
 		hurt();
 		hurt();
@@ -324,5 +344,8 @@ public class LevelTest {
 		Game.host("hideNotify");
 		Game.host("showNotify");
 		assertEquals(11, Game.num("GameScreen.screenId"));
+		// hideNotify freed the font's images; the pause menu decodes them again.
+		Game.frames(1);
+		assertEquals(0xffffff, Game.pixel(12, 295));
 	}
 }

@@ -177,10 +177,15 @@ public class MenuTest {
 		}
 		Game.recordStore = "file";
 		try {
-			Game.play(2);
+			Game.toMenu(false);
+			Game.press(Game.DOWN, Game.FIRE, Game.SOFT_RIGHT);
+			Game.screen(7);
+			Game.press(Game.UP, Game.FIRE, Game.DOWN, Game.FIRE);
+			Game.screen(10);
 			LevelTest.win();
 			Game.start();
 			Game.waitFor("record loaded", () -> Game.num("GameScreen.loadProgress") == 100, 150);
+			assertTrue(Game.num("GameScreen.hasBonus") == 1);
 			assertEquals(2, Game.num("GameScreen.difficulty"));
 			assertEquals(2, Game.num("GameScreen.unlockedLevels"));
 			assertEquals(1, Game.num("GameScreen.savedLevelIndex"));
