@@ -23,7 +23,6 @@ public final class GenerateResources {
 	 * Length of GameScreen's glyph order string; the font holds two styles of that many glyphs.
 	 */
 	static final int GLYPHS = 126;
-	static final int CLEAR = 0;
 	
 	static String folder;
 	

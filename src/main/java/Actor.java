@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor {
 	
-	static final int PLAYER = 0, ENEMY = 1, CHECKPOINT = 2, TRIGGER = 3, EXIT = 4, FADE_BOX = 24;
+	static final int PLAYER = 0, ENEMY = 1, CHECKPOINT = 2, TRIGGER = 3, EXIT = 4;
 	
 	static Actor player;
 	/**
