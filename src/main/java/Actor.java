@@ -101,10 +101,9 @@ public final class Actor {
 		posY = readValue(6) << 8;
 		flags = readValue(2);
 		GameScreen.readActorRect(spawnId, bounds);
-		box[0] = (short) (bounds[0] - readValue(4));
-		box[1] = (short) (bounds[1] - readValue(6));
-		box[2] = (short) (bounds[2] - readValue(4));
-		box[3] = (short) (bounds[3] - readValue(6));
+		for (int i = 0; i < 4; i++) {
+			box[i] = (short) (bounds[i] - (((i & 1) == 0 ? posX : posY) >> 8));
+		}
 		initType();
 		setAnimation(readValue(8));
 		if (type == PLAYER) {
