@@ -46,7 +46,7 @@ final class Game {
 			((EventDispatcher) of(Display.getDisplay(midlet), "eventDispatcher")).cancel();
 		}
 		MIDlet old = midlet;
-		Headless.main(new String[] {"--rms", recordStore, "--resizableDevice", "240", "320", "--device", "phone/device.xml", "--appclasspath", "target/classes", "--propertiesjad", "GloftOPSS.jad", "GloftOPSS"});
+		Headless.main(new String[] {"--rms", recordStore, "--resizableDevice", "240", "300", "--device", "phone/device.xml", "--appclasspath", "target/classes", "--propertiesjad", "GloftOPSS.jad", "GloftOPSS"});
 		for (int i = 0; i < 500 && (midlet == old || canvas == null || !"GameScreen".equals(canvas.getClass().getName())); i++) {
 			Thread.sleep(10);
 			midlet = MIDletBridge.getCurrentMIDlet();
@@ -144,8 +144,8 @@ final class Game {
 	 */
 	static int pixel(int x, int y) {
 		// The host's getRGB reads a region from the image's corner, so this reads all of it.
-		int[] rgb = new int[240 * 320];
-		onHost(() -> screen.getRGB(rgb, 0, 240, 0, 0, 240, 320));
+		int[] rgb = new int[240 * 300];
+		onHost(() -> screen.getRGB(rgb, 0, 240, 0, 0, 240, 300));
 		return rgb[y * 240 + x] & 0xffffff;
 	}
 	
