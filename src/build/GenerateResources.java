@@ -32,7 +32,7 @@ public final class GenerateResources {
 		write("c", constants());
 		write("t", chunks(new byte[][] {strings(TEXTS), strings(LEVEL_LINES[0]), strings(LEVEL_LINES[1])}));
 		write("ia", chunks(new byte[][] {
-			join(0, gli(new int[][] {{28, 28, 0, 0xff30c030}, {28, 28, 0, 0xffc03030}, {240, 28, 0, 0xff303040}, {16, 16, 1, 0xffe02020},
+			join(0, gli(new int[][] {{28, 28, 0, 0xff30c030}, {28, 28, 0, 0xffc03030}, {240, 38, 0, 0xff303040}, {16, 16, 1, 0xffe02020},
 				{16, 20, 1, 0xff000000}, {16, 20, 1, 0xff202020}, {16, 20, 1, 0xff404040}, {16, 20, 1, 0xff606060}, {16, 20, 1, 0xff808080},
 				{16, 20, 1, 0xffa0a0a0}, {16, 20, 1, 0xffc0c0c0}, {16, 20, 1, 0xffe0e0e0}, {16, 20, 1, 0xffffffff}, {16, 20, 1, 0xffffe0e0},
 				{16, 16, 0, 0xffffff00}, {30, 20, 1, 0xff40a0ff}, {24, 24, 1, 0xffffffff}, {16, 16, 0, 0xff20c020}, {16, 16, 0, 0xffe02020}})),

@@ -272,6 +272,9 @@ public class LevelTest {
 		Game.hold(Game.RIGHT);
 		Game.frames(5);
 		assertTrue(x() > before);
+		Game.waitFor("message over", () -> Game.num("GameScreen.currentBlock") == -1, 50);
+		Game.frames(1);
+		assertEquals("the HUD covers the band above the view", 0x303040, Game.pixel(120, 33));
 	}
 	
 	@Test
