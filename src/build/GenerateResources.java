@@ -461,7 +461,7 @@ public final class GenerateResources {
 		out.writeByte(1);
 		if (level == 0) {
 			// A cutscene: the player walks on while the trigger shows every script op.
-			out.writeShort(150);
+			out.writeShort(170);
 			out.writeByte(2);
 			script(out, 0, new int[][] {{0, 1, 1, 0, 0}, {0, 0, 3, 672, 240}, {40, 1, 0, 0, 0}});
 			script(out, 3, new int[][] {{0, 2, 0, 0, 0}, {20, 2, 1, 0, 0}, {35, 2, -1, 0, 0}, {35, 3, 2, 0, 0}, {50, 3, -1, 0, 0},

@@ -242,6 +242,8 @@ public class LevelTest {
 		Game.waitFor("fade box gone", () -> Game.get("GameScreen.fadeActor") == null, 20);
 		Game.waitFor("bars closed on the caption", () -> Game.num("GameScreen.slideDone") == 1 && Game.num("GameScreen.slideStep") > 32, 40);
 		Game.waitFor("bars opening", () -> Game.num("GameScreen.slideDirection") == 1, 40);
+		Game.waitFor("bars open while the block runs", () -> Game.num("GameScreen.slideStep") <= 8 || Game.num("GameScreen.currentBlock") == -1, 60);
+		assertTrue("the bars opened before the block ended", Game.num("GameScreen.currentBlock") >= 0);
 		Game.waitFor("block over", () -> Game.num("GameScreen.currentBlock") == -1, 60);
 		assertEquals(672, x());
 		assertEquals(-1, Game.num("Actor.player.scriptIndex"));
