@@ -1220,7 +1220,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	private static void skipBytes(long count) throws Exception {
-		dataStream.skip(count);
+		dataStream.skipBytes((int) count);
 	}
 	
 	static byte readByte() throws Exception {
@@ -1228,7 +1228,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	static void readBytes(byte[] buffer) throws Exception {
-		dataStream.read(buffer);
+		dataStream.readFully(buffer);
 	}
 	
 	static short readShort() throws Exception {

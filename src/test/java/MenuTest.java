@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +37,19 @@ public class MenuTest {
 		assertTrue(Game.num("GameScreen.soundOn") == 1);
 		Game.screen(7);
 		assertEquals(5, Game.num("GameScreen.menuTrack"));
+		// A resource stream may hand over fewer bytes than asked for; a read waits for the rest.
+		byte[] data = {1, 2, 3};
+		byte[] read = new byte[3];
+		Game.onHost(() -> {
+			Game.call("GameScreen.setStream", new DataInputStream(new ByteArrayInputStream(data) {
+				@Override
+				public int read(byte[] buffer, int offset, int length) {
+					return super.read(buffer, offset, Math.min(length, 1));
+				}
+			}));
+			Game.call("GameScreen.readBytes", read);
+		});
+		assertArrayEquals(data, read);
 	}
 	
 	@Test
