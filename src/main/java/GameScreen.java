@@ -2210,11 +2210,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Records the hide time and pauses sound that was started (400) or prefetched (300). Then
-	 * frees all players and two sprite caches.
+	 * Records the hide time, unless the pause menu already holds its own, and pauses sound that was
+	 * started (400) or prefetched (300). Then frees all players and two sprite caches.
 	 */
 	protected final void hideNotify() {
-		GameScreen.hideTimeMs = System.currentTimeMillis();
+		if (screenId != 11) {
+			GameScreen.hideTimeMs = System.currentTimeMillis();
+		}
 		if (musicPlayers != null && currentSoundSlot >= 0 && musicPlayers[currentSoundSlot] != null) {
 			if (musicPlayers[currentSoundSlot].getState() == 400 || musicPlayers[currentSoundSlot].getState() == 300) {
 				soundPausedByHide = true;
@@ -2234,8 +2236,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected final void showNotify() {
 		GameScreen.menuFlags = 4369;
 		// playTimeMs is a start timestamp, so adding the hidden duration keeps it out of play
-		// time.
-		playTimeMs += System.currentTimeMillis() - hideTimeMs;
+		// time. On the pause menu, leaving it adds the whole pause, hidden time included.
+		if (screenId != 11) {
+			playTimeMs += System.currentTimeMillis() - hideTimeMs;
+		}
 		// Returning to an active level with no script block running opens the pause menu.
 		if (screenId == 10 && currentBlock < 0) {
 			changeScreen(11);

@@ -352,5 +352,18 @@ public class LevelTest {
 		// hideNotify freed the font's images; the pause menu decodes them again.
 		Game.frames(1);
 		assertEquals(0xffffff, Game.pixel(12, 295));
+		// Hidden from the pause menu: the whole pause, hidden time once, stays out of play time.
+		Game.press(Game.FIRE);
+		Game.screen(10);
+		int start = Game.num("GameScreen.playTimeMs");
+		Game.press(Game.SOFT_LEFT);
+		Thread.sleep(400);
+		Game.host("hideNotify");
+		Thread.sleep(100);
+		Game.host("showNotify");
+		Thread.sleep(100);
+		Game.press(Game.FIRE);
+		Game.screen(10);
+		assertTrue(Game.num("GameScreen.playTimeMs") - start >= 600);
 	}
 }
