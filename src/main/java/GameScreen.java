@@ -2274,7 +2274,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			menuCursor = savedCursor;
 		}
 		if (newScreen == 21) {
-			menuCursor = 1;
+			menuCursor = difficulty;
 		}
 		if (newScreen == 31) {
 			try {

@@ -129,13 +129,17 @@ final class Game {
 	}
 	
 	/**
-	 * From the main menu: New game, a difficulty (the cursor starts on Normal), then the level.
+	 * From the main menu: New game, a difficulty (the cursor starts on the saved one, Easy in a
+	 * new record store), then the level.
 	 */
 	static void play(int difficulty) throws Exception {
 		toMenu(true);
 		press(FIRE);
 		screen(21);
-		press(difficulty < 1 ? UP : difficulty > 1 ? DOWN : 0, FIRE);
+		for (int i = 0; i < difficulty; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
 		screen(10);
 	}
 	

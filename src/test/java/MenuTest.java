@@ -195,15 +195,17 @@ public class MenuTest {
 			Game.toMenu(false);
 			Game.press(Game.DOWN, Game.FIRE, Game.SOFT_RIGHT);
 			Game.screen(7);
-			Game.press(Game.UP, Game.FIRE, Game.DOWN, Game.FIRE);
+			Game.press(Game.UP, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE);
 			Game.screen(10);
 			LevelTest.win();
-			Game.start();
-			Game.waitFor("record loaded", () -> Game.num("GameScreen.loadProgress") == 100, 150);
+			Game.toMenu(false);
 			assertTrue(Game.num("GameScreen.hasBonus") == 1);
 			assertEquals(2, Game.num("GameScreen.difficulty"));
 			assertEquals(2, Game.num("GameScreen.unlockedLevels"));
 			assertEquals(1, Game.num("GameScreen.savedLevelIndex"));
+			Game.press(Game.FIRE);
+			Game.screen(21);
+			assertEquals("New game preselects the saved difficulty", 2, Game.num("GameScreen.menuCursor"));
 		} finally {
 			Game.recordStore = "memory";
 		}
