@@ -2619,7 +2619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					drawGradient(backGraphics);
 					adImageMain = Image.createImage(adImages[adIndex], 0, adImages[adIndex].length);
 				} else if (GameScreen.isPressed(24576)) {
-					if (urls[adIndex] == null || !urls[adIndex].equals("no")) {
+					if (urls[adIndex] != null && !urls[adIndex].equals("no")) {
 						((MIDlet) GloftOPSS.instance).platformRequest(urls[adIndex]);
 					}
 				} else if (GameScreen.isPressed(4096)) {
