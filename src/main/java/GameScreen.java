@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -283,7 +282,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * off.
 	 */
 	public GameScreen() {
-		String vendor = ((MIDlet) GloftOPSS.instance).getAppProperty("MIDlet-Vendor");
+		String vendor = GloftOPSS.instance.getAppProperty("MIDlet-Vendor");
 		fullScreen = vendor != null && vendor.indexOf("Examplesoft") >= 0;
 		setFullScreenMode(fullScreen);
 	}
@@ -593,7 +592,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * value 2. Layers draw in index order, so later layers cover earlier ones.
 	 */
 	private static void redrawTiles(int col0, int row0, int col1, int row1) {
-		int unused = 0;
 		if (col0 < 0) {
 			col0 = 0;
 		}
@@ -663,9 +661,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		blockTimer = 0;
 		messageText = null;
 		for (int i = 0; i < blockCounts[currentBlock]; ++i) {
-			short	id;
 			Actor actor;
-			if ((actor = getOrSpawnActor(id = blockIds[currentBlock][i])) == Actor.player) {
+			if ((actor = getOrSpawnActor(blockIds[currentBlock][i])) == Actor.player) {
 				actor.stop();
 				actor.resetPose();
 			}
@@ -992,7 +989,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int first = -1;
 		for (int i = headIndex; i >= 0; i = nextLink[i]) {
 			int layerKey;
-			if ((layerKey = actors[i].drawLayer) >= 0 && (actors[i].flags & 0x3fffffff & 8) == 8) {
+			if ((layerKey = actors[i].drawLayer) >= 0 && (actors[i].flags & 8) == 8) {
 				int next = first;
 				int prev = -1;
 				for (; next >= 0 && actors[next].drawLayer < layerKey; next = sortNext[next]) {
@@ -1114,7 +1111,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			exitRequested = true;
 			return;
 		}
-		((MIDlet) GloftOPSS.instance).notifyDestroyed();
+		GloftOPSS.instance.notifyDestroyed();
 	}
 	
 	public final void run() {
@@ -1442,8 +1439,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int ax = dx >= 0 ? dx : -dx;
 		int ay = dy >= 0 ? dy : -dy;
 		int small = ax > ay ? ay : ax;
-		int dist;
-		return dist = ax + ay - (small >> 1) - (small >> 2) + (small >> 3);
+		return ax + ay - (small >> 1) - (small >> 2) + (small >> 3);
 	}
 	
 	/**
@@ -1818,7 +1814,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	private static void drawMenu(int[] itemIds) {
-		int unused = 0;
 		int count = itemIds.length;
 		for (int i = 0; i < count; ++i) {
 			// Centers the list. Example: with 3 items the first sits at (300 - 63) / 2 + 42 = 160.
@@ -2557,7 +2552,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 31: {
 				int ad_offsetY = 0;
-				int ad_offset = 0;
 				if (adIndex < 3) {
 					fillBand(g, 0, 0, 300);
 				} else if (adIndex == 3) {
@@ -2620,7 +2614,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					adImageMain = Image.createImage(adImages[adIndex], 0, adImages[adIndex].length);
 				} else if (GameScreen.isPressed(24576)) {
 					if (urls[adIndex] != null && !urls[adIndex].equals("no")) {
-						((MIDlet) GloftOPSS.instance).platformRequest(urls[adIndex]);
+						GloftOPSS.instance.platformRequest(urls[adIndex]);
 					}
 				} else if (GameScreen.isPressed(4096)) {
 					changeScreen(7);
@@ -2665,10 +2659,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					drawSplashFrame(4, 0);
 					currentGraphics = old;
 				}
-				int p;
 				// One loading stage per frame. When loading completes, the loading bar assets are
 				// released and the level starts from its loaded state.
-				if ((p = GameScreen.loadLevelStep(levelIndex)) >= 100) {
+				if (GameScreen.loadLevelStep(levelIndex) >= 100) {
 					// Score and lives as loaded, used by loadLevelStart while lives remain.
 					savedQ = Actor.score;
 					savedT = Actor.lives;
@@ -2963,9 +2956,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		GameScreen.texts = GameScreen.loadStrings(0);
 		System.gc();
 		for (int i = 0; i < urlKeys.length; i++) {
-			urls[i] = ((MIDlet) GloftOPSS.instance).getAppProperty(urlKeys[i]);
+			urls[i] = GloftOPSS.instance.getAppProperty(urlKeys[i]);
 		}
-		String version = ((MIDlet) GloftOPSS.instance).getAppProperty("MIDlet-Version");
+		String version = GloftOPSS.instance.getAppProperty("MIDlet-Version");
 		String text;
 		// insert the application version after the "|VERS" marker
 		int i = (text = GameScreen.texts[63]).indexOf("|VERS") + 1;
@@ -3051,9 +3044,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.loadRecord();
 				loadProgress = 8;
 			} else if (loadProgress < 9) {
-				animations = new Animation[GameScreen.levelCount + 1 + 1 + 1];
-				images = new Image[GameScreen.levelCount + 1 + 1 + 1][1];
-				spriteSets = new SpriteSheet[GameScreen.levelCount + 1 + 1 + 1];
+				animations = new Animation[GameScreen.levelCount + 3];
+				images = new Image[GameScreen.levelCount + 3][1];
+				spriteSets = new SpriteSheet[GameScreen.levelCount + 3];
 				levelSprites = new SpriteSheet[spriteSetCount];
 				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
 				GameScreen.readChunkTable();
@@ -3202,8 +3195,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// A negative title index means the level has no title lines.
 				GameScreen.titleIndex = GameScreen.readByte();
 				GameScreen.spriteCount = GameScreen.readShort();
-				int spriteBytes;
-				GameScreen.spriteData = new byte[spriteBytes = GameScreen.readInt()];
+				GameScreen.spriteData = new byte[GameScreen.readInt()];
 				GameScreen.readBytes(GameScreen.spriteData);
 				loadProgress = 73;
 			} else if (loadProgress < 80) {
@@ -3217,7 +3209,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < GameScreen.blockCount; ++i) {
 					GameScreen.blockSizes[i] = GameScreen.readShort();
 					byte n = GameScreen.readByte();
-					GameScreen.blockCounts[i] = (byte) n;
+					GameScreen.blockCounts[i] = n;
 					GameScreen.blockIds[i] = new short[n];
 					GameScreen.blockData[i] = new byte[n][];
 					for (int j = 0; j < n; ++j) {
@@ -3325,7 +3317,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameScreen.tileGrids[i] = null;
 			GameScreen.tileMeta[i] = null;
 		}
-		for (int i = GameScreen.levelCount - 1 + 1 + 1; i >= GameScreen.minIndex; --i) {
+		for (int i = GameScreen.levelCount + 1; i >= GameScreen.minIndex; --i) {
 			GameScreen.animations[i] = null;
 			GameScreen.spriteSets[i] = null;
 			GameScreen.images[i][0] = null;
@@ -3346,8 +3338,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * image data.
 	 */
 	private static void loadSprite(int id, int imageId) throws Exception {
-		boolean flag;
-		if ((flag = GameScreen.readByte() == 0)) {
+		if (GameScreen.readByte() == 0) {
 			GameScreen.spriteSets[id] = new SpriteSheet();
 			GameScreen.spriteSets[id].load();
 		} else {
