@@ -2555,10 +2555,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (adIndex < 3) {
 					fillBand(g, 0, 0, 300);
 				} else if (adIndex == 3) {
-					GameScreen.fillBand(g, 9502720, 0, 300);
+					GameScreen.fillBand(g, 0x910000, 0, 300);
 					ad_offsetY = 12;
 				} else {
-					GameScreen.fillBand(g, 723774, 0, 300);
+					GameScreen.fillBand(g, 0x0b0b3e, 0, 300);
 					ad_offsetY = 12;
 				}
 				if (adIndex == 3 || adIndex == 4) {
@@ -2577,12 +2577,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (has_link && (screenTicks) % 9 < 5) {
 					if (adIndex >= 3) {
 						g.setClip(0, 0, 240, 300);
-						g.setColor(16711680);
+						g.setColor(0xff0000);
 						g.fillRect(57, 240, 126, 24);
 						GameScreen.drawTextBlock(texts[71], 0, 120, 262, 1, 10, 23, false, 1, 0);
 					} else {
 						g.setClip(0, 0, 240, 300);
-						g.setColor(16711680);
+						g.setColor(0xff0000);
 						g.fillRect(77, 136, 86, 36);
 						GameScreen.drawTextBlock(texts[72], 0, 120, 156, 1, 10, 23, true, 1, 0);
 					}
@@ -3425,10 +3425,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		GameScreen.currentGraphics.fillRect(0, 0, 240, yTop);
 		GameScreen.currentGraphics.fillRect(0, 300 - yBottom, 240, yBottom);
 		if (step != 8) {
-			GameScreen.currentGraphics.setColor(4276545);
+			GameScreen.currentGraphics.setColor(0x414141);
 			GameScreen.currentGraphics.drawLine(0, yTop, 240, yTop);
 			GameScreen.currentGraphics.drawLine(0, 300 - yBottom - 1, 240, 300 - yBottom - 1);
-			GameScreen.currentGraphics.setColor(6974058);
+			GameScreen.currentGraphics.setColor(0x6a6a6a);
 			GameScreen.currentGraphics.drawLine(0, yTop + 1, 240, yTop + 1);
 			GameScreen.currentGraphics.drawLine(0, 300 - yBottom - 2, 240, 300 - yBottom - 2);
 		}
