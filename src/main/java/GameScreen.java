@@ -19,14 +19,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends Canvas implements Runnable {
 	
 	/**
-	 * These are key masks compared with isPressed, not delays: 4 * 64 = 256 and 8 * 64 = 512,
-	 * which keyToMask returns for key codes 55 and 57.
+	 * Key masks of the main menu's key sequence: 256 and 512 are what keyToMask returns for key
+	 * codes 55 and 57.
 	 */
-	final int[] repeatDelays = { 4 * 64, 8 * 64, 4 * 64, 8 * 64 };
+	final int[] unlockKeys = { 256, 512, 256, 512 };
 	/**
-	 * Position in the repeatDelays sequence on the main menu; any other new press resets it to 0.
+	 * Position in the unlockKeys sequence on the main menu; any other new press resets it to 0.
 	 */
-	static int repeatCount;
+	static int unlockProgress;
 	
 	static byte[][] dataChunks = new byte[6][];
 	static int[] dataInts;
@@ -2743,14 +2743,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				boolean done = drawSplashFrame(2 + (hasBonus ? 1 : 0), screenTicks - 1);
 				autoPlay = false;
 				// entering the key sequence toggles access to every level
-				if (GameScreen.isPressed(repeatDelays[repeatCount])) {
+				if (GameScreen.isPressed(unlockKeys[unlockProgress])) {
 					// The fourth correct press in a row toggles alternateMode.
-					if (repeatCount++ >= 3) {
+					if (unlockProgress++ >= 3) {
 						alternateMode = !alternateMode;
-						repeatCount = 0;
+						unlockProgress = 0;
 					}
 				} else if (GameScreen.anyNewPress()) {
-					repeatCount = 0;
+					unlockProgress = 0;
 				}
 				g.setClip(0, 0, 240, 300);
 				// With one level unlocked and no alternateMode, the shorter list drops item 1 and
