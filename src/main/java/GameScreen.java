@@ -159,8 +159,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	static byte[] spriteDataBackup;
 	static byte[] spriteDataOriginal;
 	
-	static int savedLevelQ, savedLevelR, savedLevelS;
-	static int savedQ, savedT;
+	static int savedLevelScore, savedLevelItems, savedLevelEnemies;
+	static int savedScore, savedLives;
 	static int frameTick;
 	static long playTimeMs, elapsedMs, hideTimeMs;
 	static boolean alternateMode = false;
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Starting lives per difficulty. On difficulty 0 the HUD shows a fixed frame instead of the
 	 * count.
 	 */
-	static final int[] difficultyTimes = {999, 3, 1};
+	static final int[] difficultyLives = {999, 3, 1};
 	static int flashTimer;
 	static int viewOffsetY;
 	static boolean shakeActive = false;
@@ -270,7 +270,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static String messageText;
 	static int menuCursor, savedCursor;
 	static Graphics currentGraphics;
-	static boolean painting, confirmPending, creditsShown;
+	static boolean painting, confirmPending, confirmingRestart;
 	static int helpPage;
 	static Player[] musicPlayers;
 	static int sfxTrack, menuTrack;
@@ -818,9 +818,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		System.arraycopy(spriteData, 0, spriteDataBackup, 0, spriteData.length);
 		undoBase = undoTop;
-		savedLevelQ = Actor.score;
-		savedLevelR = Actor.itemsCollected;
-		savedLevelS = Actor.enemiesDefeated;
+		savedLevelScore = Actor.score;
+		savedLevelItems = Actor.itemsCollected;
+		savedLevelEnemies = Actor.enemiesDefeated;
 	}
 	
 	/**
@@ -834,11 +834,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		undoBase = 0;
 		undoChanges();
 		if (Actor.lives <= 0) {
-			Actor.lives = difficultyTimes[difficulty];
+			Actor.lives = difficultyLives[difficulty];
 			Actor.score = 0;
 		} else {
-			Actor.score = savedQ;
-			Actor.lives = savedT;
+			Actor.score = savedScore;
+			Actor.lives = savedLives;
 		}
 		Actor.itemsCollected = Actor.enemiesDefeated = 0;
 		saveState();
@@ -854,9 +854,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		resetActorList();
 		System.arraycopy(spriteDataBackup, 0, spriteData, 0, spriteData.length);
 		undoChanges();
-		Actor.score = savedLevelQ;
-		Actor.itemsCollected = savedLevelR;
-		Actor.enemiesDefeated = savedLevelS;
+		Actor.score = savedLevelScore;
+		Actor.itemsCollected = savedLevelItems;
+		Actor.enemiesDefeated = savedLevelEnemies;
 		Actor.resetGlobals();
 		Actor.player = null;
 		frameTick = 0;
@@ -958,7 +958,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Moves to the next level and unlocks it. After the last level it wraps to 0 with every level
 	 * unlocked. Saves the record either way.
 	 */
-	private static void advanceTimer() {
+	private static void advanceLevel() {
 		levelIndex++;
 		if (levelIndex == stepCount) {
 			if (unlockedLevels < stepCount) {
@@ -1921,7 +1921,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				changeScreen(10);
 				break;
 			case 10:
-				GameScreen.creditsShown = true;
+				GameScreen.confirmingRestart = true;
 				GameScreen.menuCursor = 0;
 				changeScreen(12);
 				break;
@@ -2517,7 +2517,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						unloadLevel();
 						paused = false;
 						changeScreen(19);
-						GameScreen.advanceTimer();
+						GameScreen.advanceLevel();
 					}
 				} else {
 					pauseFrames = 0;
@@ -2663,8 +2663,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				// released and the level starts from its loaded state.
 				if (GameScreen.loadLevelStep(levelIndex) >= 100) {
 					// Score and lives as loaded, used by loadLevelStart while lives remain.
-					savedQ = Actor.score;
-					savedT = Actor.lives;
+					savedScore = Actor.score;
+					savedLives = Actor.lives;
 					animations[loadingBarSlot] = null;
 					spriteSets[loadingBarSlot] = null;
 					SpriteSheet.resetCache(3, true);
@@ -2714,7 +2714,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			case 12:
-				if (creditsShown) {
+				if (confirmingRestart) {
 					g.translate(0, viewOffsetY);
 					GameScreen.drawActors(g);
 					g.translate(0, -GameScreen.viewOffsetY);
@@ -2723,9 +2723,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameScreen.drawTextBlock(texts[11], 0, 120, 290, 1, 1, 36, false, 1, 0);
 					GameScreen.drawTwoLabels(GameScreen.texts[23], GameScreen.texts[21]);
 					if (GameScreen.isPressed(8192)) {
-						creditsShown = false;
+						confirmingRestart = false;
 					} else if (GameScreen.isPressed(4096)) {
-						creditsShown = false;
+						confirmingRestart = false;
 						changeScreen(11);
 					}
 				} else {
@@ -2830,7 +2830,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (isPressed(24576)) {
 					difficulty = menuCursor;
 					menuCursor = 0;
-					Actor.lives = difficultyTimes[difficulty];
+					Actor.lives = difficultyLives[difficulty];
 					Actor.score = 0;
 					GameScreen.changeScreen(9);
 					GameScreen.playMusic(0);
