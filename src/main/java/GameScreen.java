@@ -1094,7 +1094,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Must run before the first paint. It allocates the actor pool and back buffer, then starts
 	 * run once; run keeps itself going through callSerially.
 	 */
-	final void start2() {
+	final void start() {
 		initActors();
 		createBackBuffer();
 		loadProgress = 0;

@@ -26,7 +26,7 @@ public final class GloftOPSS extends MIDlet {
 		}
 		Display.getDisplay(this).setCurrent(screen);
 		if (first) {
-			screen.start2();
+			screen.start();
 		}
 	}
 	
