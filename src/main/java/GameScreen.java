@@ -1831,11 +1831,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * leftText is drawn right-aligned at x 230 and rightText left-aligned at x 10.
+	 * The soft-key labels: rightText right-aligned at x 230 and leftText left-aligned at x 10.
 	 */
-	private static void drawTwoLabels(String leftText, String rightText) {
-		GameScreen.drawTextBlock(rightText, 0, 10, 300, 4, 1, 36, false, 1, 0);
-		GameScreen.drawTextBlock(leftText, 0, 230, 300, 8, 1, 36, false, 1, 0);
+	private static void drawTwoLabels(String rightText, String leftText) {
+		GameScreen.drawTextBlock(leftText, 0, 10, 300, 4, 1, 36, false, 1, 0);
+		GameScreen.drawTextBlock(rightText, 0, 230, 300, 8, 1, 36, false, 1, 0);
 	}
 	
 	private static void drawSelectedItem(int[] itemIds) {
@@ -2334,8 +2334,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		currentGraphics = g;
 		++screenTicks;
 		GameScreen.pollKeys();
-		boolean ig_left = GameScreen.isPressed(8192);
-		boolean ig_right = GameScreen.isPressed(16384);
+		boolean leftSoftPressed = GameScreen.isPressed(8192);
+		boolean firePressed = GameScreen.isPressed(16384);
 		try {
 			switch (screenId) {
 			case -1: {
@@ -2498,15 +2498,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (messageText != null) {
 					drawHeader(messageText);
 				}
-				// A block waiting on input (value 18 is 0) shows skip labels; either soft key runs
-				// the rest of it.
+				// A block waiting on input (value 18 is 0) shows skip labels; the left soft key or
+				// fire runs the rest of it.
 				if (playerActor != null && playerActor.readValue(18) == 0 && hadBlock) {
 					drawTwoLabels(texts[16], texts[26]);
-					if (ig_left || ig_right) {
+					if (leftSoftPressed || firePressed) {
 						runBlockUntilDone();
 					}
 				}
-				if (ig_left && !hadBlock && Actor.pauseHandler != null) {
+				if (leftSoftPressed && !hadBlock && Actor.pauseHandler != null) {
 					changeScreen(11);
 				} else if (paused) {
 					if (pauseFrames == 0) {
@@ -2551,30 +2551,30 @@ public final class GameScreen extends Canvas implements Runnable {
 				returnScreen = 11;
 				break;
 			case 31: {
-				int ad_offsetY = 0;
+				int offsetY = 0;
 				if (adIndex < 3) {
 					fillBand(g, 0, 0, 300);
 				} else if (adIndex == 3) {
 					GameScreen.fillBand(g, 0x910000, 0, 300);
-					ad_offsetY = 12;
+					offsetY = 12;
 				} else {
 					GameScreen.fillBand(g, 0x0b0b3e, 0, 300);
-					ad_offsetY = 12;
+					offsetY = 12;
 				}
 				if (adIndex == 3 || adIndex == 4) {
 					g.drawImage(backBuffer, 0, 0, 0);
 				}
-				g.drawImage(adImageMain, 240 - adImageMain.getWidth() >> 1, ad_offsetY + 46, 0);
+				g.drawImage(adImageMain, 240 - adImageMain.getWidth() >> 1, offsetY + 46, 0);
 				// Ad text index: pages 0..2 use 64..66 and pages 3..4 use 68..69, skipping 67,
 				// which loadTexts frees.
-				GameScreen.drawTextBlock(texts[64 + (adIndex > 2 ? adIndex + 1 : adIndex)], 0, 120, adImageMain.getHeight() + 23 + ad_offsetY * (adIndex == 3 ? 2 : 3) + 46, 1, 10, 23, adIndex >= 3, 1, 0);
+				GameScreen.drawTextBlock(texts[64 + (adIndex > 2 ? adIndex + 1 : adIndex)], 0, 120, adImageMain.getHeight() + 23 + offsetY * (adIndex == 3 ? 2 : 3) + 46, 1, 10, 23, adIndex >= 3, 1, 0);
 				if (adIndex == 3) {
-					GameScreen.drawTextBlock(texts[70], 0, 120, adImageMain.getHeight() + 23 + ad_offsetY * 2 + 21 + 46, 1, 10, 23, false, 1, 2);
+					GameScreen.drawTextBlock(texts[70], 0, 120, adImageMain.getHeight() + 23 + offsetY * 2 + 21 + 46, 1, 10, 23, false, 1, 2);
 				} else if (adIndex == 4) {
-					GameScreen.drawTextBlock(texts[73], 0, 120, adImageMain.getHeight() + 23 + ad_offsetY * 3 + 46 + 21, 1, 10, 23, false, 1, 2);
+					GameScreen.drawTextBlock(texts[73], 0, 120, adImageMain.getHeight() + 23 + offsetY * 3 + 46 + 21, 1, 10, 23, false, 1, 2);
 				}
-				boolean has_link = null != urls[adIndex] && !urls[adIndex].equals("no");
-				if (has_link && (screenTicks) % 9 < 5) {
+				boolean hasLink = null != urls[adIndex] && !urls[adIndex].equals("no");
+				if (hasLink && (screenTicks) % 9 < 5) {
 					if (adIndex >= 3) {
 						g.setClip(0, 0, 240, 300);
 						g.setColor(0xff0000);
@@ -2587,27 +2587,27 @@ public final class GameScreen extends Canvas implements Runnable {
 						GameScreen.drawTextBlock(texts[72], 0, 120, 156, 1, 10, 23, true, 1, 0);
 					}
 				}
-				int ad_blinkOffset = screenTicks % 9 < 4 ? 1 : 0;
+				int blinkOffset = screenTicks % 9 < 4 ? 1 : 0;
 				g.setClip(0, 0, 240, 300);
-				g.drawImage(adImageLeft, 0 + ad_blinkOffset, 140, 0);
-				g.drawImage(adImageRight, 240 - adImageRight.getWidth() - ad_blinkOffset - 1, 140, 0);
+				g.drawImage(adImageLeft, 0 + blinkOffset, 140, 0);
+				g.drawImage(adImageRight, 240 - adImageRight.getWidth() - blinkOffset - 1, 140, 0);
 				if (GameScreen.isPressed(4)) {
 					// Page 3 is skipped in either direction when it has no link.
 					adIndex = (adIndex - 1 + 5) % 5;
-					has_link = null != urls[adIndex] && !urls[adIndex].equals("no");
+					hasLink = null != urls[adIndex] && !urls[adIndex].equals("no");
 					if (adIndex < 0) {
 						adIndex = 4;
-					} else if (!has_link && adIndex == 3) {
+					} else if (!hasLink && adIndex == 3) {
 						adIndex = 2;
 					}
 					drawGradient(backGraphics);
 					adImageMain = Image.createImage(adImages[adIndex], 0, adImages[adIndex].length);
 				} else if (GameScreen.isPressed(8)) {
 					adIndex = (adIndex + 1) % 5;
-					has_link = null != urls[adIndex] && !urls[adIndex].equals("no");
+					hasLink = null != urls[adIndex] && !urls[adIndex].equals("no");
 					if (adIndex == 5) {
 						adIndex = 0;
-					} else if (!has_link && adIndex == 3) {
+					} else if (!hasLink && adIndex == 3) {
 						adIndex = 4;
 					}
 					drawGradient(backGraphics);
@@ -2619,7 +2619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				} else if (GameScreen.isPressed(4096)) {
 					changeScreen(7);
 				}
-				GameScreen.drawTwoLabels(GameScreen.texts[20], GameScreen.texts[has_link ? 18 : 16]);
+				GameScreen.drawTwoLabels(GameScreen.texts[20], GameScreen.texts[hasLink ? 18 : 16]);
 				break;
 			}
 			case 29:
@@ -2627,14 +2627,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				fillBand(g, 0, 0, 300);
 				// Out of lives forces a full level restart. Screen 29 with lives left resumes at
 				// the checkpoint position; screen 24 restarts from the checkpoint.
-				boolean no_time = Actor.lives <= 0;
-				layoutText(texts[no_time ? 35 : 34], 0, 120, 150, 1, 20, 18, false, 0, 0, 23);
+				boolean outOfLives = Actor.lives <= 0;
+				layoutText(texts[outOfLives ? 35 : 34], 0, 120, 150, 1, 20, 18, false, 0, 0, 23);
 				GameScreen.drawTwoLabels(GameScreen.texts[23], GameScreen.texts[21]);
 				if (GameScreen.isPressed(8192)) {
-					if (no_time) {
+					if (outOfLives) {
 						loadLevelStart();
 					}
-					if (no_time || screenId != 29) {
+					if (outOfLives || screenId != 29) {
 						restartLevel();
 						GameScreen.resetInputQueue();
 					} else {
@@ -2791,24 +2791,24 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 8: {
 				drawSplashFrame(0, screenTicks - 1);
 				g.setClip(0, 0, 240, 300);
-				int i2 = 0;
-				int i = unlockedLevels;
+				int row = 0;
+				int count = unlockedLevels;
 				if (GameScreen.alternateMode) {
-					i = GameScreen.stepCount;
+					count = GameScreen.stepCount;
 				}
 				drawTextBlock(texts[40], 0, 120, 30, 1, 1, 23, true, 0, 1);
-				for (; i2 < i; ++i2) {
+				for (; row < count; ++row) {
 					// Level rows are centered like drawMenu, but one row higher and 16 px up.
-					int y = (300 - i * 21) / 2 + (i2 + 1) * 21 - 16;
-					if (i2 < 9) {
+					int y = (300 - count * 21) / 2 + (row + 1) * 21 - 16;
+					if (row < 9) {
 						// Numbers below 10 get extra spaces so one- and two-digit labels line up.
-						drawTextBlock(texts[37] + "   " + (i2 + 1), 0, 120, y, 1, 1, 23, true, 0, menuCursor == i2 ? 1 : 0);
+						drawTextBlock(texts[37] + "   " + (row + 1), 0, 120, y, 1, 1, 23, true, 0, menuCursor == row ? 1 : 0);
 					} else {
-						drawTextBlock(texts[37] + " " + (i2 + 1), 0, 120, y, 1, 1, 23, true, 0, menuCursor == i2 ? 1 : 0);
+						drawTextBlock(texts[37] + " " + (row + 1), 0, 120, y, 1, 1, 23, true, 0, menuCursor == row ? 1 : 0);
 					}
 				}
 				GameScreen.drawTwoLabels(GameScreen.texts[20], GameScreen.texts[18]);
-				moveCursor(i);
+				moveCursor(count);
 				if (GameScreen.isPressed(24576)) {
 					GameScreen.levelIndex = GameScreen.menuCursor;
 					GameScreen.menuCursor = GameScreen.difficulty;
