@@ -1671,26 +1671,26 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 	
-	private static void drawTextBlock(String text, int start, int x, int y, int align, int maxLines, int lineSpacing, boolean punct, int fontType, int flags) {
-		layoutText(text, start, x, y, align, maxLines, lineSpacing, punct, fontType, flags, 21);
+	private static void drawTextBlock(String text, int start, int x, int y, int align, int maxLines, int lineLength, boolean punct, int fontType, int palette) {
+		layoutText(text, start, x, y, align, maxLines, lineLength, punct, fontType, palette, 21);
 	}
 	
 	/**
-	 * In punct mode lines break at '|'. Otherwise lineSpacing is a character budget and the break
+	 * In punct mode lines break at '|'. Otherwise lineLength is a character budget and the break
 	 * moves back to the last space. Lines at y <= 0 are skipped, and drawing stops past y 300.
 	 * Returns true when the text ended above the screen.
 	 */
-	private static boolean layoutText(String text, int start, int x, int y, int align, int maxLines, int lineSpacing, boolean punct, int fontType, int flags, int lineHeight) {
+	private static boolean layoutText(String text, int start, int x, int y, int align, int maxLines, int lineLength, boolean punct, int fontType, int palette, int lineHeight) {
 		GameScreen.fontStyle = fontType;
 		GameScreen.currentGraphics.setClip(0, 0, 240, 300);
-		GameScreen.font.setPalette(flags);
+		GameScreen.font.setPalette(palette);
 		int pos = start;
 		int	len = text.length();
 		for (; maxLines > 0; --maxLines) {
 			if (punct) {
 				for (; pos < len && text.charAt(pos) != '|'; ++pos) {
 				}
-			} else if ((pos += lineSpacing) < len) {
+			} else if ((pos += lineLength) < len) {
 				for (; pos > start && text.charAt(pos) != ' '; --pos) {
 				}
 				if (pos > start) {
@@ -1732,7 +1732,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Same line breaking as layoutText; always returns at least 1.
 	 */
-	private static int countLines(String text, int start, int lineSpacing, boolean punct) {
+	private static int countLines(String text, int start, int lineLength, boolean punct) {
 		int pos = start;
 		int len = text.length();
 		int count = 0;
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (punct) {
 				for (; pos < len && text.charAt(pos) != '|'; ++pos) {
 				}
-			} else if ((pos += lineSpacing) < len) {
+			} else if ((pos += lineLength) < len) {
 				for (; pos > start && text.charAt(pos) != ' '; --pos) {
 				}
 				if (pos > start) {
@@ -1761,43 +1761,42 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Here width holds the glyph position and style the summed advance. Unknown characters map to
-	 * glyph 0, which advances but is never drawn. Align 8 right-aligns, 1 centers, and 4 skips
-	 * measuring.
+	 * Unknown characters map to glyph 0, which advances but is never drawn. Align 8 right-aligns,
+	 * 1 centers, and 4 skips measuring.
 	 */
 	private static void drawTextLine(String text, int from, int to, int x, int y, int align) {
 		char ch;
-		int width = from;
-		int style = 0;
+		int glyphIndex = from;
+		int lineWidth = 0;
 		if (GameScreen.fontStyle == 1) {
 			text = text.toLowerCase();
 		}
 		for (int i = from; i < to; ++i) {
 			if ((ch = text.charAt(i)) >= 'a' && ch <= 'z') {
-				width = GameScreen.lowerBase + ch - 'a';
+				glyphIndex = GameScreen.lowerBase + ch - 'a';
 			} else if (ch >= 'A' && ch <= 'Z') {
-				width = GameScreen.upperBase + ch - 'A';
+				glyphIndex = GameScreen.upperBase + ch - 'A';
 			} else if (ch >= '0' && ch <= '9') {
-				width = GameScreen.digitBase + ch - 48;
+				glyphIndex = GameScreen.digitBase + ch - '0';
 			} else {
-				width = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1".indexOf(ch);
+				glyphIndex = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1".indexOf(ch);
 			}
-			if (width < 0) {
-				width = 0;
+			if (glyphIndex < 0) {
+				glyphIndex = 0;
 			}
-			glyphIndices[i - from] = (short) (width + GameScreen.fontStyle * GameScreen.fontGlyphCount);
-			if (width >= 0 && align != 4) {
+			glyphIndices[i - from] = (short) (glyphIndex + GameScreen.fontStyle * GameScreen.fontGlyphCount);
+			if (glyphIndex >= 0 && align != 4) {
 				// Styles above 0 add one pixel of spacing per glyph.
-				style += GameScreen.font.frameInfo[(width + GameScreen.fontStyle * GameScreen.fontGlyphCount) * 2];
+				lineWidth += GameScreen.font.frameInfo[(glyphIndex + GameScreen.fontStyle * GameScreen.fontGlyphCount) * 2];
 				if (GameScreen.fontStyle > 0) {
-					++style;
+					++lineWidth;
 				}
 			}
 		}
 		if (align == 8) {
-			x -= style;
+			x -= lineWidth;
 		} else if (align == 1) {
-			x -= style / 2;
+			x -= lineWidth / 2;
 		}
 		for (int i = from; i < to; ++i) {
 			short glyph;
