@@ -1653,20 +1653,20 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (adIndex < 3) {
 			return;
 		}
-		int r1 = adIndex == 3 ? 7 * 256 : 0;
-		int r2 = adIndex == 4 ? 7 * 256 : 0;
-		int inc1 = (153 * 256 - r1) / 150;
-		int inc2 = (253 * 256 - r2) / 150;
+		int red = adIndex == 3 ? 7 * 256 : 0;
+		int blue = adIndex == 4 ? 7 * 256 : 0;
+		int redStep = (153 * 256 - red) / 150;
+		int blueStep = (253 * 256 - blue) / 150;
 		int i = 0;
 		g.setClip(0, 0, 240, 300);
 		while (i++ < 150) {
-			g.setColor(r1 >> 8, 0, r2 >> 8);
+			g.setColor(red >> 8, 0, blue >> 8);
 			g.fillRect(0, i, 240, 1);
 			g.fillRect(0, 300 - i, 240, 1);
 			if (adIndex == 4) {
-				r2 += inc2;
+				blue += blueStep;
 			} else {
-				r1 += inc1;
+				red += redStep;
 			}
 		}
 	}
@@ -3083,7 +3083,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 64-bit masks are loaded. The stream only moves forward, so chunkPos tracks the current
 	 * offset for skipping.
 	 */
-	private static int loadLevelStep(int phase) {
+	private static int loadLevelStep(int level) {
 		try {
 			if (loadProgress < 1) {
 				GameScreen.unloadLevel();
@@ -3126,7 +3126,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				loadProgress = 33;
 			} else if (loadProgress < 34) {
 				// The map resource is chosen by the level's entry in flagBytes.
-				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/m" + GameScreen.flagBytes[phase])));
+				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/m" + GameScreen.flagBytes[level])));
 				loadProgress = 34;
 			} else if (loadProgress < 35) {
 				GameScreen.layerCount = GameScreen.readByte();
@@ -3183,7 +3183,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if (loadProgress < 67) {
 				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
 				GameScreen.readChunkTable();
-				GameScreen.skipBytes(GameScreen.chunkOffsets[phase]);
+				GameScreen.skipBytes(GameScreen.chunkOffsets[level]);
 				loadProgress = 67;
 			} else if (loadProgress < 73) {
 				// Stage order matters, because these fields are read in sequence from the same /s
@@ -3250,20 +3250,20 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.releaseLevelSprites(200);
 				SpriteSheet.setCacheLimit(1, -1);
 				SpriteSheet.resetCache(2, false);
-				int flip;
+				int palette;
 				// Level flag 0x80 passes 1 instead of 0 to both tile sheets' buildImages and
 				// setPalette.
 				if ((levelFlag & 0x80) != 0) {
-					flip = 1;
+					palette = 1;
 				} else {
-					flip = 0;
+					palette = 0;
 				}
-				levelSprites[layerSprites[0]].buildImages(true, flip);
-				levelSprites[layerSprites[0]].setPalette(flip);
+				levelSprites[layerSprites[0]].buildImages(true, palette);
+				levelSprites[layerSprites[0]].setPalette(palette);
 				// A third layer means layer 1 has a visible sheet too.
 				if (layerCount > 2) {
-					levelSprites[layerSprites[1]].buildImages(true, flip);
-					levelSprites[layerSprites[1]].setPalette(flip);
+					levelSprites[layerSprites[1]].buildImages(true, palette);
+					levelSprites[layerSprites[1]].setPalette(palette);
 				}
 				GameScreen.loadProgress = 100;
 			}
@@ -3277,7 +3277,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Rebinds the sprite sets of loaded level slots to cache 0 and caps caches 0 and 4 at the
 	 * given value.
 	 */
-	private static void releaseLevelSprites(int type) {
+	private static void releaseLevelSprites(int limit) {
 		SpriteSheet.resetCache(0, true);
 		SpriteSheet.resetCache(4, true);
 		for (int i = 0; i < levelCount; ++i) {
@@ -3285,8 +3285,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.spriteSets[i].bindCache(0);
 			}
 		}
-		SpriteSheet.setCacheLimit(0, type);
-		SpriteSheet.setCacheLimit(4, type);
+		SpriteSheet.setCacheLimit(0, limit);
+		SpriteSheet.setCacheLimit(4, limit);
 	}
 	
 	/**
