@@ -361,12 +361,12 @@ public final class Actor {
 				++score;
 			}
 			++itemsCollected;
-			GameScreen.addMenuFlag(0x1000);
+			GameScreen.addHudFlag(0x1000);
 			GameScreen.playMusic(6);
 		}
 		if (findCell(bounds, 3) >= 0 || bounds[1] >= GameScreen.mapPixelH[2]) {
 			--lives;
-			GameScreen.addMenuFlag(0x10);
+			GameScreen.addHudFlag(0x10);
 			GameScreen.changeScreen(29);
 		}
 	}
@@ -394,7 +394,7 @@ public final class Actor {
 			player.state = 1;
 			player.timer = 20;
 			--player.health;
-			GameScreen.addMenuFlag(0x100);
+			GameScreen.addHudFlag(0x100);
 			GameScreen.startShake();
 			if (player.health <= 0) {
 				--lives;

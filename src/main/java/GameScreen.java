@@ -255,7 +255,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static Spark[] fireworks;
 	static int fireworkCounter;
 	public static int highlightIndex = -1;
-	static int menuFlags;
+	static int hudFlags;
 	
 	static byte[][] adImages;
 	static Image adImageMain, adImageLeft, adImageRight;
@@ -678,7 +678,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * 4369 is 0x1111, all four partial HUD bits at once, which drawMenuFlags treats as a full
+	 * 4369 is 0x1111, all four partial HUD bits at once, which drawHud treats as a full
 	 * redraw.
 	 */
 	private static void endBlock() {
@@ -695,7 +695,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (Actor.player.scriptIndex >= 0) {
 			Actor.player.endScript();
 		}
-		menuFlags = 4369;
+		hudFlags = 4369;
 	}
 	
 	/**
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		hasLevel = true;
 		redrawPending = true;
-		menuFlags = 4369;
+		hudFlags = 4369;
 		// (262 - 186) / 2 = 38 px vertical offset for the game view.
 		viewOffsetY = (262 - 186) / 2;
 		shakeActive = false;
@@ -1916,7 +1916,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 8:
-				GameScreen.menuFlags = 4369;
+				GameScreen.hudFlags = 4369;
 				changeScreen(10);
 				break;
 			case 10:
@@ -2120,15 +2120,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	static void clearHighlight() {
 		GameScreen.highlightIndex = -1;
-		GameScreen.menuFlags = 4369;
+		GameScreen.hudFlags = 4369;
 	}
 	
-	private static void resetMenuFlags() {
-		GameScreen.menuFlags = 4369;
+	private static void resetHudFlags() {
+		GameScreen.hudFlags = 4369;
 	}
 	
-	static void addMenuFlag(int flag) {
-		GameScreen.menuFlags |= flag;
+	static void addHudFlag(int flag) {
+		GameScreen.hudFlags |= flag;
 	}
 	
 	/**
@@ -2136,71 +2136,71 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * icon, 0x10 lives, 0x100 health, 0x1000 score), drawing background frame 2 first. The score
 	 * uses two digit frames, so it must stay in 0..99. The flags are cleared afterward.
 	 */
-	private static void drawMenuFlags() {
-		Animation ld = animations[lookupData(8, 1)];
-		if (GameScreen.menuFlags == 4369) {
-			ld.draw(0, 2, 142, 0, false);
-			ld.draw(0, (Actor.player.state == 0 || Actor.player.state == 49) ? 0 : 1, 0, 0, false);
+	private static void drawHud() {
+		Animation hud = animations[lookupData(8, 1)];
+		if (GameScreen.hudFlags == 4369) {
+			hud.draw(0, 2, 142, 0, false);
+			hud.draw(0, (Actor.player.state == 0 || Actor.player.state == 49) ? 0 : 1, 0, 0, false);
 			if (difficulty == 0) {
-				ld.draw(0, 17, 65, 1, false);
+				hud.draw(0, 17, 65, 1, false);
 			} else {
-				ld.draw(0, 5 + Actor.lives, 65, 1, false);
+				hud.draw(0, 5 + Actor.lives, 65, 1, false);
 			}
 			for (int i = 0; i < Actor.player.health; ++i) {
-				ld.draw(0, 3, 99 + i * 18, 6, false);
+				hud.draw(0, 3, 99 + i * 18, 6, false);
 			}
-			ld.draw(0, 5 + Actor.score / 10, 175, 4, false);
-			ld.draw(0, 5 + Actor.score % 10, 193, 4, false);
-			GameScreen.menuFlags = 0;
+			hud.draw(0, 5 + Actor.score / 10, 175, 4, false);
+			hud.draw(0, 5 + Actor.score % 10, 193, 4, false);
+			GameScreen.hudFlags = 0;
 			return;
 		}
-		if ((GameScreen.menuFlags & 1) != 0 && Actor.player != null) {
+		if ((GameScreen.hudFlags & 1) != 0 && Actor.player != null) {
 			Animation.clipEnabled = true;
 			Animation.clipLeft = 0;
 			Animation.clipTop = 0;
 			Animation.clipRight = 38;
 			Animation.clipBottom = 28;
-			ld.draw(0, 2, 142, 0, false);
+			hud.draw(0, 2, 142, 0, false);
 		}
-		if ((GameScreen.menuFlags & 0x10) != 0) {
+		if ((GameScreen.hudFlags & 0x10) != 0) {
 			Animation.clipEnabled = true;
 			Animation.clipLeft = 65;
 			Animation.clipTop = 1;
 			Animation.clipRight = 97;
 			Animation.clipBottom = 28;
-			ld.draw(0, 2, 142, 0, false);
+			hud.draw(0, 2, 142, 0, false);
 			if (difficulty == 0) {
-				ld.draw(0, 17, 65, 1, false);
+				hud.draw(0, 17, 65, 1, false);
 			} else {
-				ld.draw(0, 5 + Actor.lives, 65, 1, false);
+				hud.draw(0, 5 + Actor.lives, 65, 1, false);
 			}
 		}
-		if ((GameScreen.menuFlags & 0x100) != 0) {
+		if ((GameScreen.hudFlags & 0x100) != 0) {
 			Animation.clipEnabled = true;
 			Animation.clipLeft = 99;
 			Animation.clipTop = 6;
 			Animation.clipRight = 155;
 			Animation.clipBottom = 24;
-			ld.draw(0, 2, 142, 0, false);
+			hud.draw(0, 2, 142, 0, false);
 			for (int i = 0; i < Actor.player.health; ++i) {
-				ld.draw(0, 3, 99 + i * 18, 6, false);
+				hud.draw(0, 3, 99 + i * 18, 6, false);
 			}
 		}
-		if ((GameScreen.menuFlags & 0x1000) != 0) {
+		if ((GameScreen.hudFlags & 0x1000) != 0) {
 			Animation.clipEnabled = true;
 			Animation.clipLeft = 175;
 			Animation.clipTop = 4;
 			Animation.clipRight = 212;
 			Animation.clipBottom = 24;
-			ld.draw(0, 2, 142, 0, false);
-			ld.draw(0, 5 + Actor.score / 10, 175, 4, false);
-			ld.draw(0, 5 + Actor.score % 10, 193, 4, false);
+			hud.draw(0, 2, 142, 0, false);
+			hud.draw(0, 5 + Actor.score / 10, 175, 4, false);
+			hud.draw(0, 5 + Actor.score % 10, 193, 4, false);
 		}
-		ld.draw(0, (Actor.player.state == 0 || Actor.player.state == 49) ? 0 : 1, 0, 0, false);
+		hud.draw(0, (Actor.player.state == 0 || Actor.player.state == 49) ? 0 : 1, 0, 0, false);
 		if (GameScreen.highlightIndex != -1) {
-			ld.draw(0, 15, (Actor.player.state == 0) ? 48 : 28, 32, false);
+			hud.draw(0, 15, (Actor.player.state == 0) ? 48 : 28, 32, false);
 		}
-		GameScreen.menuFlags = 0;
+		GameScreen.hudFlags = 0;
 	}
 	
 	/**
@@ -2228,7 +2228,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	protected final void showNotify() {
-		GameScreen.menuFlags = 4369;
+		GameScreen.hudFlags = 4369;
 		// playTimeMs is a start timestamp, so adding the hidden duration keeps it out of play
 		// time. On the pause menu, leaving it adds the whole pause, hidden time included.
 		if (screenId != 11) {
@@ -2384,7 +2384,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.translate(0, viewOffsetY);
 				drawActors(g);
 				g.translate(0, -viewOffsetY);
-				drawMenuFlags();
+				drawHud();
 				break;
 			}
 			case 0: {
@@ -2483,9 +2483,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				if (confirmPending && GameScreen.messageText == null) {
 					confirmPending = false;
-					resetMenuFlags();
+					resetHudFlags();
 				}
-				GameScreen.drawMenuFlags();
+				GameScreen.drawHud();
 				g.setClip(0, 0, 240, 300);
 				g.setColor(0);
 				if (!paused) {
@@ -2539,7 +2539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.translate(0, viewOffsetY);
 				GameScreen.drawActors(g);
 				g.translate(0, -viewOffsetY);
-				GameScreen.drawMenuFlags();
+				GameScreen.drawHud();
 				if (autoPlay) {
 					GameScreen.drawSlide();
 				}
@@ -2640,7 +2640,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						Actor.player.posX = Actor.checkpointX;
 						Actor.player.posY = Actor.checkpointY;
 					}
-					resetMenuFlags();
+					resetHudFlags();
 					GameScreen.changeScreen(10);
 				} else if (GameScreen.isPressed(4096)) {
 					unloadLevel();
@@ -2670,7 +2670,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					loadProgress = 0;
 					loadLevelStart();
 					restartLevel();
-					resetMenuFlags();
+					resetHudFlags();
 					GameScreen.resetInputQueue();
 					GameScreen.changeScreen(10);
 				} else {
@@ -2717,7 +2717,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					g.translate(0, viewOffsetY);
 					GameScreen.drawActors(g);
 					g.translate(0, -GameScreen.viewOffsetY);
-					GameScreen.drawMenuFlags();
+					GameScreen.drawHud();
 					GameScreen.drawSlide();
 					GameScreen.drawTextBlock(texts[11], 0, 120, 290, 1, 1, 36, false, 1, 0);
 					GameScreen.drawTwoLabels(GameScreen.texts[23], GameScreen.texts[21]);
@@ -2730,7 +2730,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				} else {
 					loadLevelStart();
 					restartLevel();
-					resetMenuFlags();
+					resetHudFlags();
 					GameScreen.resetInputQueue();
 					GameScreen.changeScreen(10);
 				}
@@ -2775,7 +2775,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					g.translate(0, viewOffsetY);
 					drawActors(g);
 					g.translate(0, -viewOffsetY);
-					drawMenuFlags();
+					drawHud();
 					drawSlide();
 					drawTextBlock(texts[32], 0, 120, 290, 1, 1, 23, false, 1, 0);
 				}
@@ -2866,7 +2866,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.translate(0, viewOffsetY);
 				GameScreen.drawActors(g);
 				g.translate(0, -viewOffsetY);
-				GameScreen.drawMenuFlags();
+				GameScreen.drawHud();
 				GameScreen.drawSlide();
 				drawTextBlock(texts[33], 0, 120, 290, 1, 1, 36, false, 1, 0);
 				GameScreen.drawTwoLabels(GameScreen.texts[23], GameScreen.texts[21]);
