@@ -16,7 +16,7 @@ public final class GenerateResources {
 	
 	/**
 	 * Global slots 0 HUD, 1 actors, 2 exit (a plain image); slot 3 is the level-only firework.
-	 * levelCount = 4, so splash is slot 4, firework 5 and the loading bar 6.
+	 * slotCount = 4, so splash is slot 4, firework 5 and the loading bar 6.
 	 */
 	static final int HUD = 0, ACTORS = 1, EXIT = 2, LEVEL_FIREWORK = 3, LEVEL_SLOTS = 4;
 	/**

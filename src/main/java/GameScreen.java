@@ -30,12 +30,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	static byte[][] dataChunks = new byte[6][];
 	static int[] dataInts;
-	static int levelCount;
+	static int slotCount;
 	static int minIndex;
 	static int tableOffset;
 	static int spriteSetCount;
 	
-	static int stepCount;
+	static int levelCount;
 	static byte[] flagBytes;
 	static byte[] levelFlags;
 	static long[] chunkMaskA, chunkMaskB, chunkMaskC;
@@ -248,8 +248,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	static int cursorPhase;
 	/**
-	 * -1 until first load. These slots come after the level animation slots, at levelCount, +1 and
-	 * +2.
+	 * -1 until first load. These slots come after the animation slots, at slotCount, +1 and +2.
 	 */
 	static int loadingBarSlot = -1, splashSlot = -1, fireworkSlot = -1;
 	static Spark[] fireworks;
@@ -960,9 +959,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void advanceLevel() {
 		levelIndex++;
-		if (levelIndex == stepCount) {
-			if (unlockedLevels < stepCount) {
-				unlockedLevels = stepCount;
+		if (levelIndex == levelCount) {
+			if (unlockedLevels < levelCount) {
+				unlockedLevels = levelCount;
 			}
 			savedLevelIndex = 0;
 			levelIndex = 0;
@@ -1950,13 +1949,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Loads splash and firework assets once, into the slots after the levels (levelCount and
-	 * levelCount + 1). On screen 10 the firework slot comes from the level's own data instead.
+	 * Loads splash and firework assets once, into the slots after the animation slots (slotCount
+	 * and slotCount + 1). On screen 10 the firework slot comes from the level's own data instead.
 	 */
 	private static void loadSplash() throws Exception {
 		SpriteSheet.resetCache(1, true);
-		if (GameScreen.levelCount > GameScreen.splashSlot) {
-			GameScreen.splashSlot = GameScreen.levelCount;
+		if (GameScreen.slotCount > GameScreen.splashSlot) {
+			GameScreen.splashSlot = GameScreen.slotCount;
 		}
 		if (GameScreen.animations[GameScreen.splashSlot] == null) {
 			GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/splash.anim")));
@@ -1977,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (screenId == 10) {
 			GameScreen.fireworkSlot = GameScreen.lookupData(45, 1);
 		} else {
-			GameScreen.fireworkSlot = GameScreen.levelCount + 1;
+			GameScreen.fireworkSlot = GameScreen.slotCount + 1;
 		}
 		if (GameScreen.animations[GameScreen.fireworkSlot] == null) {
 			GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/firework.anim")));
@@ -2009,7 +2008,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		unloadLevel();
 		SpriteSheet.resetCache(3, true);
 		if (GameScreen.loadingBarSlot < 0) {
-			GameScreen.loadingBarSlot = GameScreen.levelCount + 2;
+			GameScreen.loadingBarSlot = GameScreen.slotCount + 2;
 		}
 		if (GameScreen.animations[GameScreen.loadingBarSlot] == null) {
 			GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/loading_bar.anim")));
@@ -2035,7 +2034,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void drawLoading(int progress) throws Exception {
 		if (GameScreen.loadingBarSlot < 0) {
-			GameScreen.loadingBarSlot = GameScreen.levelCount + 2;
+			GameScreen.loadingBarSlot = GameScreen.slotCount + 2;
 		}
 		if (GameScreen.animations[GameScreen.loadingBarSlot] == null || GameScreen.spriteSets[GameScreen.loadingBarSlot] == null) {
 			GameScreen.loadLoadingBar();
@@ -2055,8 +2054,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * frame data give the animation frame.
 	 */
 	private static boolean drawSplashFrame(int animIndex, int frame) throws Exception {
-		if (GameScreen.levelCount > GameScreen.splashSlot) {
-			GameScreen.splashSlot = GameScreen.levelCount;
+		if (GameScreen.slotCount > GameScreen.splashSlot) {
+			GameScreen.splashSlot = GameScreen.slotCount;
 		}
 		if (GameScreen.animations[GameScreen.splashSlot] == null || GameScreen.spriteSets[GameScreen.splashSlot] == null) {
 			GameScreen.loadSplash();
@@ -2072,7 +2071,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadFireworks() throws Exception {
 		GameScreen.fireworkSlot = GameScreen.lookupData(45, 1);
 		if (GameScreen.animations[GameScreen.fireworkSlot] == null || GameScreen.spriteSets[GameScreen.animations[GameScreen.fireworkSlot].slot] == null) {
-			GameScreen.fireworkSlot = GameScreen.levelCount + 1;
+			GameScreen.fireworkSlot = GameScreen.slotCount + 1;
 			if (GameScreen.animations[GameScreen.fireworkSlot] == null || GameScreen.spriteSets[GameScreen.fireworkSlot] == null) {
 				GameScreen.loadSplash();
 			}
@@ -2793,7 +2792,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int row = 0;
 				int count = unlockedLevels;
 				if (GameScreen.alternateMode) {
-					count = GameScreen.stepCount;
+					count = GameScreen.levelCount;
 				}
 				drawTextBlock(texts[40], 0, 120, 30, 1, 1, 23, true, 0, 1);
 				for (; row < count; ++row) {
@@ -3007,25 +3006,25 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < count; ++i) {
 					GameScreen.dataInts[i] = GameScreen.readInt();
 				}
-				GameScreen.levelCount = GameScreen.readByte();
+				GameScreen.slotCount = GameScreen.readByte();
 				GameScreen.minIndex = GameScreen.readByte();
 				GameScreen.tableOffset = GameScreen.readByte();
 				GameScreen.spriteSetCount = GameScreen.readByte();
-				GameScreen.stepCount = GameScreen.readByte();
-				GameScreen.flagBytes = new byte[GameScreen.stepCount];
-				GameScreen.levelFlags = new byte[GameScreen.stepCount];
-				GameScreen.chunkMaskA = new long[GameScreen.stepCount];
-				GameScreen.chunkMaskB = new long[GameScreen.stepCount];
-				GameScreen.chunkMaskC = new long[GameScreen.stepCount];
+				GameScreen.levelCount = GameScreen.readByte();
+				GameScreen.flagBytes = new byte[GameScreen.levelCount];
+				GameScreen.levelFlags = new byte[GameScreen.levelCount];
+				GameScreen.chunkMaskA = new long[GameScreen.levelCount];
+				GameScreen.chunkMaskB = new long[GameScreen.levelCount];
+				GameScreen.chunkMaskC = new long[GameScreen.levelCount];
 				GameScreen.readBytes(GameScreen.flagBytes);
 				GameScreen.readBytes(GameScreen.levelFlags);
-				for (int i = 0; i < GameScreen.stepCount; ++i) {
+				for (int i = 0; i < GameScreen.levelCount; ++i) {
 					GameScreen.chunkMaskA[i] = GameScreen.readLong();
 				}
-				for (int i = 0; i < GameScreen.stepCount; ++i) {
+				for (int i = 0; i < GameScreen.levelCount; ++i) {
 					GameScreen.chunkMaskB[i] = GameScreen.readLong();
 				}
-				for (int i = 0; i < GameScreen.stepCount; ++i) {
+				for (int i = 0; i < GameScreen.levelCount; ++i) {
 					GameScreen.chunkMaskC[i] = GameScreen.readLong();
 				}
 				for (int i = 0; i < 33; ++i) {
@@ -3043,9 +3042,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.loadRecord();
 				loadProgress = 8;
 			} else if (loadProgress < 9) {
-				animations = new Animation[GameScreen.levelCount + 3];
-				images = new Image[GameScreen.levelCount + 3][1];
-				spriteSets = new SpriteSheet[GameScreen.levelCount + 3];
+				animations = new Animation[GameScreen.slotCount + 3];
+				images = new Image[GameScreen.slotCount + 3][1];
+				spriteSets = new SpriteSheet[GameScreen.slotCount + 3];
 				levelSprites = new SpriteSheet[spriteSetCount];
 				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
 				GameScreen.readChunkTable();
@@ -3088,7 +3087,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (loadProgress < 1) {
 				GameScreen.unloadLevel();
 				// Without level-specific chunk ids, the sprite and animation stages are skipped.
-				if (GameScreen.minIndex == GameScreen.levelCount) {
+				if (GameScreen.minIndex == GameScreen.slotCount) {
 					loadProgress = 33;
 				} else {
 					loadProgress = 1;
@@ -3280,7 +3279,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void releaseLevelSprites(int limit) {
 		SpriteSheet.resetCache(0, true);
 		SpriteSheet.resetCache(4, true);
-		for (int i = 0; i < levelCount; ++i) {
+		for (int i = 0; i < slotCount; ++i) {
 			if (GameScreen.animations[i] != null && spriteSets[i] != null) {
 				GameScreen.spriteSets[i].bindCache(0);
 			}
@@ -3290,8 +3289,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Drops all level state. Slots from minIndex through levelCount + 1 are cleared, including
-	 * splash and fireworks. The loading bar slot (levelCount + 2) survives, so it keeps showing
+	 * Drops all level state. Slots from minIndex through slotCount + 1 are cleared, including
+	 * splash and fireworks. The loading bar slot (slotCount + 2) survives, so it keeps showing
 	 * while the next level loads.
 	 */
 	private static void unloadLevel() {
@@ -3316,7 +3315,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameScreen.tileGrids[i] = null;
 			GameScreen.tileMeta[i] = null;
 		}
-		for (int i = GameScreen.levelCount + 1; i >= GameScreen.minIndex; --i) {
+		for (int i = GameScreen.slotCount + 1; i >= GameScreen.minIndex; --i) {
 			GameScreen.animations[i] = null;
 			GameScreen.spriteSets[i] = null;
 			GameScreen.images[i][0] = null;
