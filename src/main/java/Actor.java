@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 8 animation, 10..17 rect (left, top, right, bottom) and 18.. params. Positions are 8.8 world
  * coordinates of the actor's feet; bounds is its box in world px and moves with it. Flags: 2
  * never spawns again, 4 always live, 8 drawn, 0x10 a used checkpoint. Per type,
- * GameScreen.tileInts[type] holds speeds in 8.8 and GameScreen.tileCols[type] animation ids.
+ * GameScreen.typeInts[type] holds speeds in 8.8 and GameScreen.typeShorts[type] animation ids.
  */
 public final class Actor {
 	
@@ -89,7 +89,7 @@ public final class Actor {
 		listIndex = index;
 		spawnId = slot;
 		type = slot >= 0 ? readValue(0) : createType;
-		return GameScreen.tileInts[type] != null;
+		return GameScreen.typeInts[type] != null;
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public final class Actor {
 				flags |= 0x10;
 				checkpointX = posX;
 				checkpointY = posY;
-				setAnimation(GameScreen.tileCols[type][1]);
+				setAnimation(GameScreen.typeShorts[type][1]);
 				GameScreen.saveState();
 				GameScreen.flashTimer = 1;
 			}
@@ -314,11 +314,11 @@ public final class Actor {
 	}
 	
 	/**
-	 * tileInts[0]: walk speed, jump speed, gravity, fastest fall. tileCols[0]: animations for
+	 * typeInts[0]: walk speed, jump speed, gravity, fastest fall. typeShorts[0]: animations for
 	 * standing, walking, jumping and hurt.
 	 */
 	private void updatePlayer() {
-		int[] speeds = GameScreen.tileInts[PLAYER];
+		int[] speeds = GameScreen.typeInts[PLAYER];
 		velX = 0;
 		if (!GameScreen.paused) {
 			if (GameScreen.alternateMode && GameScreen.isPressed(256)) {
@@ -348,7 +348,7 @@ public final class Actor {
 		if (state == 1 && --timer <= 0) {
 			state = 0;
 		}
-		int anim = GameScreen.tileCols[PLAYER][state == 1 ? 3 : !onGround ? 2 : velX != 0 ? 1 : 0];
+		int anim = GameScreen.typeShorts[PLAYER][state == 1 ? 3 : !onGround ? 2 : velX != 0 ? 1 : 0];
 		if (anim != animId) {
 			setAnimation(anim);
 		}
@@ -372,7 +372,7 @@ public final class Actor {
 	}
 	
 	/**
-	 * Walks between param 0 and param 1 (x px) at tileInts[1][0]. The player landing on it
+	 * Walks between param 0 and param 1 (x px) at typeInts[1][0]. The player landing on it
 	 * defeats it; touching it from the side hurts the player.
 	 */
 	private void updateEnemy() {
@@ -381,14 +381,14 @@ public final class Actor {
 		} else if (posX >> 8 <= readValue(18)) {
 			facingLeft = false;
 		}
-		posX += facingLeft ? -GameScreen.tileInts[ENEMY][0] : GameScreen.tileInts[ENEMY][0];
+		posX += facingLeft ? -GameScreen.typeInts[ENEMY][0] : GameScreen.typeInts[ENEMY][0];
 		placeBounds();
 		if (!touchesPlayer()) {
 			return;
 		}
 		if (player.velY > 0 && player.bounds[3] <= bounds[1] + 8) {
 			++enemiesDefeated;
-			player.velY = -GameScreen.tileInts[PLAYER][1] / 2;
+			player.velY = -GameScreen.typeInts[PLAYER][1] / 2;
 			destroy(false);
 		} else if (player.state == 0) {
 			player.state = 1;
@@ -485,7 +485,7 @@ public final class Actor {
 	
 	final void resetPose() {
 		state = 0;
-		setAnimation(GameScreen.tileCols[type][0]);
+		setAnimation(GameScreen.typeShorts[type][0]);
 	}
 	
 	final void endScript() {

@@ -36,9 +36,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int spriteSetCount;
 	
 	static int levelCount;
-	static byte[] flagBytes;
+	static byte[] levelMaps;
 	static byte[] levelFlags;
-	static long[] chunkMaskA, chunkMaskB, chunkMaskC;
+	static long[] levelAnimationMasks, levelSpriteSetMasks, levelTypeMasks;
 	
 	static String[] texts; 
 	static Animation[] animations;
@@ -46,13 +46,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	static SpriteSheet[] spriteSets, levelSprites;
 	
 	/**
-	 * Indexed by step 0..36. loadConstants fills an entry only when its bit is set in the level's
-	 * chunkMaskC, so the other entries stay null.
+	 * Indexed by actor type 0..36. loadConstants fills an entry only when its bit is set in
+	 * the level's entry of levelTypeMasks, so the other entries stay null.
 	 */
-	public static short[][] tileCols = new short[37][];
-	public static int[][] tileInts = new int[37][];
-	public static int[][][] tileGrids = new int[37][][];
-	public static int[][] tileMeta = new int[37][];
+	public static short[][] typeShorts = new short[37][];
+	public static int[][] typeInts = new int[37][];
+	public static int[][][] typeGrids = new int[37][][];
+	public static int[][] typeExtraInts = new int[37][];
 	
 	/**
 	 * Fixed pool of 39 actors kept in two doubly linked lists over nextLink/prevLink: the active
@@ -3011,21 +3011,21 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.tableOffset = GameScreen.readByte();
 				GameScreen.spriteSetCount = GameScreen.readByte();
 				GameScreen.levelCount = GameScreen.readByte();
-				GameScreen.flagBytes = new byte[GameScreen.levelCount];
+				GameScreen.levelMaps = new byte[GameScreen.levelCount];
 				GameScreen.levelFlags = new byte[GameScreen.levelCount];
-				GameScreen.chunkMaskA = new long[GameScreen.levelCount];
-				GameScreen.chunkMaskB = new long[GameScreen.levelCount];
-				GameScreen.chunkMaskC = new long[GameScreen.levelCount];
-				GameScreen.readBytes(GameScreen.flagBytes);
+				GameScreen.levelAnimationMasks = new long[GameScreen.levelCount];
+				GameScreen.levelSpriteSetMasks = new long[GameScreen.levelCount];
+				GameScreen.levelTypeMasks = new long[GameScreen.levelCount];
+				GameScreen.readBytes(GameScreen.levelMaps);
 				GameScreen.readBytes(GameScreen.levelFlags);
 				for (int i = 0; i < GameScreen.levelCount; ++i) {
-					GameScreen.chunkMaskA[i] = GameScreen.readLong();
+					GameScreen.levelAnimationMasks[i] = GameScreen.readLong();
 				}
 				for (int i = 0; i < GameScreen.levelCount; ++i) {
-					GameScreen.chunkMaskB[i] = GameScreen.readLong();
+					GameScreen.levelSpriteSetMasks[i] = GameScreen.readLong();
 				}
 				for (int i = 0; i < GameScreen.levelCount; ++i) {
-					GameScreen.chunkMaskC[i] = GameScreen.readLong();
+					GameScreen.levelTypeMasks[i] = GameScreen.readLong();
 				}
 				for (int i = 0; i < 33; ++i) {
 					GameScreen.angleTableA[i] = GameScreen.readShort();
@@ -3098,7 +3098,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				loadProgress = 2;
 			} else if (loadProgress < 20) {
 				int id = chunkCursor + GameScreen.tableOffset;
-				if ((GameScreen.chunkMaskB[GameScreen.levelIndex] & (1L << id)) != 0) {
+				if ((GameScreen.levelSpriteSetMasks[GameScreen.levelIndex] & (1L << id)) != 0) {
 					GameScreen.skipBytes(GameScreen.chunkOffsets[chunkCursor] - GameScreen.chunkPos);
 					GameScreen.loadSprite(id, chunkCursor);
 					GameScreen.chunkPos = GameScreen.chunkOffsets[chunkCursor + 1];
@@ -3113,7 +3113,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				loadProgress = 22;
 			} else if (loadProgress < 32) {
 				int id = chunkCursor + GameScreen.minIndex;
-				if ((GameScreen.chunkMaskA[GameScreen.levelIndex] & (1L << id)) != 0) {
+				if ((GameScreen.levelAnimationMasks[GameScreen.levelIndex] & (1L << id)) != 0) {
 					GameScreen.skipBytes(GameScreen.chunkOffsets[chunkCursor] - GameScreen.chunkPos);
 					GameScreen.animations[id] = new Animation();
 					GameScreen.animations[id].load();
@@ -3124,8 +3124,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.setStream(null);
 				loadProgress = 33;
 			} else if (loadProgress < 34) {
-				// The map resource is chosen by the level's entry in flagBytes.
-				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/m" + GameScreen.flagBytes[level])));
+				// The map resource is chosen by the level's entry in levelMaps.
+				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/m" + GameScreen.levelMaps[level])));
 				loadProgress = 34;
 			} else if (loadProgress < 35) {
 				GameScreen.layerCount = GameScreen.readByte();
@@ -3310,10 +3310,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		GameScreen.fireworks = null;
 		GameScreen.resetActorList();
 		for (int i = 0; i < 37; ++i) {
-			GameScreen.tileCols[i] = null;
-			GameScreen.tileInts[i] = null;
-			GameScreen.tileGrids[i] = null;
-			GameScreen.tileMeta[i] = null;
+			GameScreen.typeShorts[i] = null;
+			GameScreen.typeInts[i] = null;
+			GameScreen.typeGrids[i] = null;
+			GameScreen.typeExtraInts[i] = null;
 		}
 		for (int i = GameScreen.slotCount + 1; i >= GameScreen.minIndex; --i) {
 			GameScreen.animations[i] = null;
@@ -3442,7 +3442,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Per-step tables from the constants file: 37 section offsets, then for each section shorts,
+	 * Per-type tables from the constants file: 37 section offsets, then for each section shorts,
 	 * ints, an optional grid (0 rows means none) and more ints. Sections not in the level's mask
 	 * are skipped by offset difference. An error stops loading and leaves later tables null.
 	 */
@@ -3453,38 +3453,38 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < 37; ++i) {
 				offsets[i] = GameScreen.readShort();
 			}
-			for (int step = 0; step < 37; ++step) {
-				if ((GameScreen.chunkMaskC[GameScreen.levelIndex] & (1L << step)) == 0) {
+			for (int type = 0; type < 37; ++type) {
+				if ((GameScreen.levelTypeMasks[GameScreen.levelIndex] & (1L << type)) == 0) {
 					// The last section needs no skip because nothing follows it.
-					if (37 > step + 1) {
-						GameScreen.skipBytes(offsets[step + 1] - offsets[step]);
+					if (37 > type + 1) {
+						GameScreen.skipBytes(offsets[type + 1] - offsets[type]);
 					}
 				} else {
 					short count = GameScreen.readShort();
-					GameScreen.tileCols[step] = new short[count];
+					GameScreen.typeShorts[type] = new short[count];
 					for (int j = 0; j < count; ++j) {
-						GameScreen.tileCols[step][j] = GameScreen.readShort();
+						GameScreen.typeShorts[type][j] = GameScreen.readShort();
 					}
 					count = GameScreen.readShort();
-					GameScreen.tileInts[step] = new int[count];
+					GameScreen.typeInts[type] = new int[count];
 					for (int j = 0; j < count; ++j) {
-						GameScreen.tileInts[step][j] = GameScreen.readInt();
+						GameScreen.typeInts[type][j] = GameScreen.readInt();
 					}
 					short count2;
 					if ((count = GameScreen.readShort()) != 0) {
 						count2 = GameScreen.readShort();
-						GameScreen.tileGrids[step] = new int[count][];
+						GameScreen.typeGrids[type] = new int[count][];
 						for (int j = 0; j < count; ++j) {
-							GameScreen.tileGrids[step][j] = new int[count2];
+							GameScreen.typeGrids[type][j] = new int[count2];
 							for (int k = 0; k < count2; ++k) {
-								GameScreen.tileGrids[step][j][k] = GameScreen.readInt();
+								GameScreen.typeGrids[type][j][k] = GameScreen.readInt();
 							}
 						}
 					}
 					count = GameScreen.readShort();
-					GameScreen.tileMeta[step] = new int[count];
+					GameScreen.typeExtraInts[type] = new int[count];
 					for (int j = 0; j < count; ++j) {
-						GameScreen.tileMeta[step][j] = GameScreen.readInt();
+						GameScreen.typeExtraInts[type][j] = GameScreen.readInt();
 					}
 				}
 			}
