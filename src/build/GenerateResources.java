@@ -319,7 +319,7 @@ public final class GenerateResources {
 	/**
 	 * /c: table length, five byte tables (params per type, UI slots, animation slot, draw layer
 	 * and health per type), the unused int table, slot counts, per level its map, flags and
-	 * chunk masks, then the angle tables A (unused), B sine and C cosine in 4.12.
+	 * chunk masks, then the angle tables: one unused, sinTable and cosTable in 4.12.
 	 */
 	static byte[] constants() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -192,9 +192,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int[] keyQueue = new int[6];
 	private static int queueTail, queueHead;
 	
-	static short[] angleTableA = new short[33];
-	static short[] angleTableB = new short[65];
-	static short[] angleTableC = new short[65];
+	static short[] angleTable = new short[33];
+	static short[] sinTable = new short[65];
+	static short[] cosTable = new short[65];
 	static Random rng = new Random();
 	
 	static boolean soundOn;
@@ -1442,27 +1442,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Angles 0..255 make a full turn. Each angle folds into 0..64 to index the 65-entry table, and
-	 * the product is shifted down 12 bits. Angles outside 0..255 index outside the table. Example:
-	 * 100 folds to 28 and is negated; 200 folds to 56 and is not.
-	 */
-	static int sinScaled(int amplitude, int angle) {
-		int index = angle;
-		if (angle >= 128) {
-			index = 256 - index;
-		}
-		if (index > 64) {
-			index = 128 - index;
-		}
-		int value = amplitude * GameScreen.angleTableC[index] >> 12;
-		if (angle > 64 && angle < 192) {
-			return -value;
-		}
-		return value;
-	}
-	
-	/**
-	 * Same folding as sinScaled but with table B, and the result is negated for angles above 128.
+	 * Angles 0..255 make a full turn. Each angle folds into 0..64 to index the 65-entry cosTable,
+	 * and the product is shifted down 12 bits. Angles outside 0..255 index outside the table.
+	 * Example: 100 folds to 28 and is negated; 200 folds to 56 and is not.
 	 */
 	static int cosScaled(int amplitude, int angle) {
 		int index = angle;
@@ -1472,7 +1454,25 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (index > 64) {
 			index = 128 - index;
 		}
-		int value = amplitude * GameScreen.angleTableB[index] >> 12;
+		int value = amplitude * GameScreen.cosTable[index] >> 12;
+		if (angle > 64 && angle < 192) {
+			return -value;
+		}
+		return value;
+	}
+	
+	/**
+	 * Same folding as cosScaled but with sinTable, and the result is negated for angles above 128.
+	 */
+	static int sinScaled(int amplitude, int angle) {
+		int index = angle;
+		if (angle >= 128) {
+			index = 256 - index;
+		}
+		if (index > 64) {
+			index = 128 - index;
+		}
+		int value = amplitude * GameScreen.sinTable[index] >> 12;
 		if (angle <= 128) {
 			return value;
 		}
@@ -1617,11 +1617,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		GameScreen.fadeLevel += GameScreen.fadeStep;
 		if (forward) {
-			GameScreen.fadeActor.posX = baseX + GameScreen.sinScaled(23040, GameScreen.fadeLevel);
+			GameScreen.fadeActor.posX = baseX + GameScreen.cosScaled(23040, GameScreen.fadeLevel);
 		} else {
-			GameScreen.fadeActor.posX = baseX - GameScreen.sinScaled(23040, GameScreen.fadeLevel);
+			GameScreen.fadeActor.posX = baseX - GameScreen.cosScaled(23040, GameScreen.fadeLevel);
 		}
-		GameScreen.fadeActor.posY = baseY + GameScreen.cosScaled(23040, GameScreen.fadeLevel);
+		GameScreen.fadeActor.posY = baseY + GameScreen.sinScaled(23040, GameScreen.fadeLevel);
 	}
 	
 	private static void drawHeader(String text) {
@@ -3028,13 +3028,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameScreen.levelTypeMasks[i] = GameScreen.readLong();
 				}
 				for (int i = 0; i < 33; ++i) {
-					GameScreen.angleTableA[i] = GameScreen.readShort();
+					GameScreen.angleTable[i] = GameScreen.readShort();
 				}
 				for (int i = 0; i < 65; ++i) {
-					GameScreen.angleTableB[i] = GameScreen.readShort();
+					GameScreen.sinTable[i] = GameScreen.readShort();
 				}
 				for (int i = 0; i < 65; ++i) {
-					GameScreen.angleTableC[i] = GameScreen.readShort();
+					GameScreen.cosTable[i] = GameScreen.readShort();
 				}
 				GameScreen.setStream(null);
 				loadProgress = 7;
