@@ -28,12 +28,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	static int unlockProgress;
 	
-	static byte[][] dataChunks = new byte[6][];
-	static int[] dataInts;
+	static byte[][] byteTables = new byte[6][];
+	static int[] intTable;
 	static int slotCount;
-	static int minIndex;
-	static int tableOffset;
-	static int spriteSetCount;
+	static int firstLevelSlot;
+	static int firstLevelSpriteSet;
+	static int levelSpriteCount;
 	
 	static int levelCount;
 	static byte[] levelMaps;
@@ -223,8 +223,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final int[] pauseMenuItems = {8, 9, 10, 7, 5, 6};
 	static final int[] mainMenuItems = {0, 1, 3, 7, 4, 5, 6};
 	static final int[] mainMenuItemsAlt = {0, 3, 7, 4, 5, 6};
-	static final int[] optionItems = {13, 14, 15};
-	static final int[] titleItems = {7};
+	static final int[] difficultyItems = {13, 14, 15};
+	static final int[] soundItems = {7};
 	
 	static String soundLabel;
 	/**
@@ -272,7 +272,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean painting, confirmPending, confirmingRestart;
 	static int helpPage;
 	static Player[] musicPlayers;
-	static int sfxTrack, menuTrack;
+	static int sfxTrack, musicTrack;
 	static int slideStep, slideDirection = 0;
 	static boolean slideDone;
 	
@@ -287,14 +287,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * A non-negative chunk selects a byte table, so values come back signed (-128..127); a
-	 * negative chunk reads the int table.
+	 * A non-negative table number selects a byte table, so values come back signed (-128..127);
+	 * a negative one reads the int table.
 	 */
-	static int lookupData(int index, int chunk) {
-		if (chunk >= 0) {
-			return dataChunks[chunk][index];
+	static int lookupData(int index, int table) {
+		if (table >= 0) {
+			return byteTables[table][index];
 		}
-		return dataInts[index];
+		return intTable[index];
 	}
 	
 	/**
@@ -1523,10 +1523,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 				if (slot <= 5) {
-					if (menuTrack >= 0) {
-						stopMusic(menuTrack, false);
+					if (musicTrack >= 0) {
+						stopMusic(musicTrack, false);
 					}
-					menuTrack = slot;
+					musicTrack = slot;
 					GameScreen.currentSoundSlot = slot;
 				} else {
 					if (sfxTrack >= 0) {
@@ -1817,7 +1817,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Centers the list. Example: with 3 items the first sits at (300 - 63) / 2 + 42 = 160.
 			int y = (300 - count * 21) / 2 + (i + 2) * 21;
 			String label = GameScreen.texts[itemIds[i]];
-			if (itemIds == GameScreen.titleItems) {
+			if (itemIds == GameScreen.soundItems) {
 				label = label + " : " + GameScreen.texts[soundOn ? 21 : 23];
 			}
 			if (GameScreen.menuCursor == i) {
@@ -2089,8 +2089,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			actors[38].animation = GameScreen.animations[GameScreen.fireworkSlot];
 			actors[38].setAnimation(0);
 		}
-		int x = (Spark.random(1800) >> 2) + 150 + 1;
-		int y = (Spark.random(32) >> 1) + 16 + 1;
+		int x = (Spark.random(1800) >> 2) + 151;
+		int y = (Spark.random(32) >> 1) + 17;
 		++GameScreen.fireworkCounter;
 		for (int iSpark = 0; iSpark < 5; ++iSpark) {
 			// At most one spark launches per five calls.
@@ -2524,7 +2524,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			case 18:
 				fillBand(g, 0, 0, 300);
-				drawMenu(titleItems);
+				drawMenu(soundItems);
 				drawTwoLabels(texts[20], texts[25]);
 				moveCursor(2);
 				if (GameScreen.isPressed(24576)) {
@@ -2822,9 +2822,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 21:
 				g.setClip(0, 0, 240, 300);
 				drawSplashFrame(0, screenTicks - 1);
-				drawMenu(optionItems);
+				drawMenu(difficultyItems);
 				drawTwoLabels(texts[20], texts[18]);
-				moveCursor(optionItems.length);
+				moveCursor(difficultyItems.length);
 				if (isPressed(24576)) {
 					difficulty = menuCursor;
 					menuCursor = 0;
@@ -2895,15 +2895,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.drawTextBlock(str, 0, 203, 198, 8, 1, 23, false, 1, 1);
 				// levelIndex is 0 here only after the last level wrapped, so accept goes to the
 				// credits and there is no back option.
-				boolean first = levelIndex == 0;
-				GameScreen.drawTwoLabels(first ? "" : GameScreen.texts[20], GameScreen.texts[24]);
+				boolean wrapped = levelIndex == 0;
+				GameScreen.drawTwoLabels(wrapped ? "" : GameScreen.texts[20], GameScreen.texts[24]);
 				if (GameScreen.isPressed(24576)) {
-					if (first) {
+					if (wrapped) {
 						changeScreen(6);
 					} else {
 						changeScreen(9);
 					}
-				} else if (!first && GameScreen.isPressed(4096)) {
+				} else if (!wrapped && GameScreen.isPressed(4096)) {
 					changeScreen(7);
 				}
 				break;
@@ -2999,17 +2999,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
 				byte count = GameScreen.readByte();
 				for (int i = 0; i < 5; ++i) {
-					GameScreen.dataChunks[i] = new byte[count];
-					GameScreen.readBytes(GameScreen.dataChunks[i]);
+					GameScreen.byteTables[i] = new byte[count];
+					GameScreen.readBytes(GameScreen.byteTables[i]);
 				}
-				GameScreen.dataInts = new int[count];
+				GameScreen.intTable = new int[count];
 				for (int i = 0; i < count; ++i) {
-					GameScreen.dataInts[i] = GameScreen.readInt();
+					GameScreen.intTable[i] = GameScreen.readInt();
 				}
 				GameScreen.slotCount = GameScreen.readByte();
-				GameScreen.minIndex = GameScreen.readByte();
-				GameScreen.tableOffset = GameScreen.readByte();
-				GameScreen.spriteSetCount = GameScreen.readByte();
+				GameScreen.firstLevelSlot = GameScreen.readByte();
+				GameScreen.firstLevelSpriteSet = GameScreen.readByte();
+				GameScreen.levelSpriteCount = GameScreen.readByte();
 				GameScreen.levelCount = GameScreen.readByte();
 				GameScreen.levelMaps = new byte[GameScreen.levelCount];
 				GameScreen.levelFlags = new byte[GameScreen.levelCount];
@@ -3045,7 +3045,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				animations = new Animation[GameScreen.slotCount + 3];
 				images = new Image[GameScreen.slotCount + 3][1];
 				spriteSets = new SpriteSheet[GameScreen.slotCount + 3];
-				levelSprites = new SpriteSheet[spriteSetCount];
+				levelSprites = new SpriteSheet[levelSpriteCount];
 				GameScreen.setStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
 				GameScreen.readChunkTable();
 				loadProgress = 9;
@@ -3087,7 +3087,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (loadProgress < 1) {
 				GameScreen.unloadLevel();
 				// Without level-specific chunk ids, the sprite and animation stages are skipped.
-				if (GameScreen.minIndex == GameScreen.slotCount) {
+				if (GameScreen.firstLevelSlot == GameScreen.slotCount) {
 					loadProgress = 33;
 				} else {
 					loadProgress = 1;
@@ -3097,7 +3097,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.readChunkTable();
 				loadProgress = 2;
 			} else if (loadProgress < 20) {
-				int id = chunkCursor + GameScreen.tableOffset;
+				int id = chunkCursor + GameScreen.firstLevelSpriteSet;
 				if ((GameScreen.levelSpriteSetMasks[GameScreen.levelIndex] & (1L << id)) != 0) {
 					GameScreen.skipBytes(GameScreen.chunkOffsets[chunkCursor] - GameScreen.chunkPos);
 					GameScreen.loadSprite(id, chunkCursor);
@@ -3112,7 +3112,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.readChunkTable();
 				loadProgress = 22;
 			} else if (loadProgress < 32) {
-				int id = chunkCursor + GameScreen.minIndex;
+				int id = chunkCursor + GameScreen.firstLevelSlot;
 				if ((GameScreen.levelAnimationMasks[GameScreen.levelIndex] & (1L << id)) != 0) {
 					GameScreen.skipBytes(GameScreen.chunkOffsets[chunkCursor] - GameScreen.chunkPos);
 					GameScreen.animations[id] = new Animation();
@@ -3289,7 +3289,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Drops all level state. Slots from minIndex through slotCount + 1 are cleared, including
+	 * Drops all level state. Slots from firstLevelSlot through slotCount + 1 are cleared, including
 	 * splash and fireworks. The loading bar slot (slotCount + 2) survives, so it keeps showing
 	 * while the next level loads.
 	 */
@@ -3315,13 +3315,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameScreen.typeGrids[i] = null;
 			GameScreen.typeExtraInts[i] = null;
 		}
-		for (int i = GameScreen.slotCount + 1; i >= GameScreen.minIndex; --i) {
+		for (int i = GameScreen.slotCount + 1; i >= GameScreen.firstLevelSlot; --i) {
 			GameScreen.animations[i] = null;
 			GameScreen.spriteSets[i] = null;
 			GameScreen.images[i][0] = null;
 		}
 		clearLevelData();
-		for (int i = GameScreen.spriteSetCount - 1; i >= 0; --i) {
+		for (int i = GameScreen.levelSpriteCount - 1; i >= 0; --i) {
 			GameScreen.levelSprites[i] = null;
 		}
 		SpriteSheet.resetCache(0, true);
@@ -3380,7 +3380,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		System.gc();
-		GameScreen.sfxTrack = GameScreen.menuTrack = -1;
+		GameScreen.sfxTrack = GameScreen.musicTrack = -1;
 	}
 	
 	/**

@@ -317,7 +317,7 @@ public class LevelTest {
 	public void theExitWinsTheLevelAndNextUnlocksTheSecondThenTheCredits() throws Exception {
 		Game.play(1);
 		win();
-		assertEquals(2, Game.num("GameScreen.menuTrack"));
+		assertEquals(2, Game.num("GameScreen.musicTrack"));
 		assertEquals(2, Game.num("GameScreen.unlockedLevels"));
 		assertEquals(1, Game.num("GameScreen.savedLevelIndex"));
 		Game.press(Game.FIRE);

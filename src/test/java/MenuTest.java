@@ -36,7 +36,7 @@ public class MenuTest {
 		assertEquals(26, Game.num("GameScreen.screenId"));
 		assertTrue(Game.num("GameScreen.soundOn") == 1);
 		Game.screen(7);
-		assertEquals(5, Game.num("GameScreen.menuTrack"));
+		assertEquals(5, Game.num("GameScreen.musicTrack"));
 		// A resource stream may hand over fewer bytes than asked for; a read waits for the rest.
 		byte[] data = {1, 2, 3};
 		byte[] read = new byte[3];
@@ -57,7 +57,7 @@ public class MenuTest {
 		Game.toMenu(false);
 		assertFalse(Game.num("GameScreen.soundOn") == 1);
 		assertEquals("Sound: No", Game.get("GameScreen.soundLabel"));
-		assertEquals(-1, Game.num("GameScreen.menuTrack"));
+		assertEquals(-1, Game.num("GameScreen.musicTrack"));
 	}
 	
 	@Test
@@ -91,7 +91,7 @@ public class MenuTest {
 		Game.toMenu(false);
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		assertEquals("Sound: Yes", Game.get("GameScreen.soundLabel"));
-		assertEquals(5, Game.num("GameScreen.menuTrack"));
+		assertEquals(5, Game.num("GameScreen.musicTrack"));
 		Game.press(Game.FIRE);
 		assertEquals("Sound: No", Game.get("GameScreen.soundLabel"));
 		assertFalse(Game.num("GameScreen.soundOn") == 1);
